@@ -1,0 +1,100 @@
+package com.cyneno.utils;
+
+import com.cyneno.models.ChatInfo;
+import com.cyneno.models.NoticeInfo;
+import com.cyneno.models.StateInfo;
+import com.cyneno.models.UpMsgInfo;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 解析im发送的数据包
+ */
+public class ImJsonUtils {  
+  
+	public static final String P_EVENT="p_event";
+	public static final String P_FROM="p_from";
+	public static final String P_TIME="p_time";
+	public static final String CONTENTS="contents";
+	public static final String P_SUBJECT="p_subject"; 
+	/**
+	 * STATE and TYPE both name the "contents" key, so state, notice and chat contents are all read
+	 * from the same field.
+	 */
+	public static final String STATE="contents";
+	public static final String P_MSGID= "p_msgid";
+	public static final String P_TO = "p_to";
+	public static final String LANDLORDID = "landlordid";
+	public static final String OBJID = "objid";
+	public static final String TYPE = "contents";
+	public static final String P_TYPE = "p_type";
+
+    /**
+     * The input must be a JSON array of objects. A non-array or a non-object element throws
+     * JSONException. An empty array gives an empty map.
+     */
+    public static Map<String,Object> parseImPacket(String json) throws JSONException{
+	  Map<String,Object> statemap=new HashMap<String,Object>();
+      JSONArray jsonarray=new JSONArray(json);
+		for(int i=0;i<jsonarray.length();i++){
+			 JSONObject jsonObject= jsonarray.getJSONObject(i);//获取对象时，用get方法，或者opt也可以
+			// optString returns "" for a missing key, so a packet without p_event matches no
+			// branch and is skipped.
+			String p_event=jsonObject.optString(P_EVENT);
+			if(Globle.STATE.equals(p_event)){
+						StateInfo info=new StateInfo();
+						info.setP_event(jsonObject.optString(P_EVENT));
+						info.setP_from(jsonObject.optString(P_FROM));
+						info.setP_time(jsonObject.optString(P_TIME));
+						info.setContents(jsonObject.optString(STATE));
+						info.setP_subject(jsonObject.optString(P_SUBJECT));
+						// The map is keyed by event name, so when a batch holds two packets of the
+						// same event, only the later one is kept.
+						statemap.put(p_event, info);
+						MyLog.i("imjsonutils state",info.toString());
+					   } else if(Globle.CHAT.equals(p_event)){
+						ChatInfo info = new ChatInfo();
+						info.setP_from(jsonObject.optString(P_FROM));
+						info.setP_to(jsonObject.optString(P_TO));
+						info.setContents(jsonObject.optString(CONTENTS));
+						info.setObjid(jsonObject.optString(OBJID));
+						info.setLandlordid(jsonObject.optString(LANDLORDID));
+					    info.setP_event(jsonObject.optString(P_EVENT));
+					    info.setP_time(jsonObject.optString(P_TIME));
+					    info.setP_msgid(jsonObject.optString(P_MSGID));
+					    info.setP_subject(jsonObject.optString(P_SUBJECT)) ;
+					    statemap.put(p_event, info);
+					    MyLog.i("imjsonutils chat",info.toString());
+					} else if(Globle.NOTIFY.equals(p_event)){//订单信息和系统通知
+						NoticeInfo noticeInfo = new NoticeInfo();//订单信息和系统通知
+						noticeInfo.setP_from(jsonObject.optString(P_FROM));
+						noticeInfo.setP_event(jsonObject.optString(P_EVENT));
+						noticeInfo.setP_time(jsonObject.optString(P_TIME));
+						noticeInfo.setContents(jsonObject.optString(TYPE));
+						noticeInfo.setP_subject(jsonObject.optString(P_SUBJECT));
+						noticeInfo.setP_msgid(jsonObject.optString(P_MSGID));
+						// Globle.P_TYPE and the local P_TYPE hold the same key.
+						noticeInfo.setP_type(jsonObject.optString(Globle.P_TYPE));
+						statemap.put(p_event, noticeInfo);
+						MyLog.i("imjsonutils notice",noticeInfo.toString());
+					}else if(Globle.UPDATEMESSAGE.equals(p_event)){//未能送达的消息
+						UpMsgInfo upMsgInfo = new UpMsgInfo();
+						upMsgInfo.setP_from(jsonObject.optString(P_FROM));
+						upMsgInfo.setP_event(jsonObject.optString(P_EVENT));
+						upMsgInfo.setP_time(jsonObject.optString(P_TIME));
+						upMsgInfo.setP_msgid(jsonObject.optString(P_MSGID));
+						upMsgInfo.setContents(jsonObject.optString(CONTENTS));
+						statemap.put(p_event, upMsgInfo);
+						MyLog.i("imjsonutils updatemsg",upMsgInfo.toString());
+					}
+					}
+				return statemap;
+	   
+    }
+
+}
