@@ -5,7 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.cyneno.models.StateInfo;
+import com.cyneno.shortrent.service.HeartService;
 import com.cyneno.shortrent.service.ShareData;
+import com.cyneno.utils.Globle;
 import com.cyneno.utils.InterLogUtils;
 import com.cyneno.utils.MyLog;
 import com.cyneno.utils.SaveListUtils;
@@ -21,6 +23,8 @@ public class LoginOkReceiver extends BroadcastReceiver {
 		//登录服务器成功
 		if ("action_im_loginok".equals(action)){
 			MyLog.i("LoginOkReceiver","登录xmpp服务器成功，下面要发送心跳和在线状态到服务器");
+			sendStateInfo(context);
+			context.startService(new Intent(context, HeartService.class));
 		}
 	}
 	
@@ -31,7 +35,7 @@ public class LoginOkReceiver extends BroadcastReceiver {
 			StateInfo stateinfo = new StateInfo();
 			//发件人(自己)
 			stateinfo.setFrom(ShareData.getInt(context, "userid")+
-			"@xmpp.rentapp.example");
+			Globle.IM_DOMAIN);
 			//消息内容
 			stateinfo.setContents("mobileonline");
 			//用户id
@@ -42,7 +46,7 @@ public class LoginOkReceiver extends BroadcastReceiver {
 			stateinfo.setP_event("state");//消息类型
 			stateinfo.setP_subject("/state");
 			
-			final Message msg = new Message("web_app@xmpp.rentapp.example");
+			final Message msg = new Message(Globle.WEB_APP);
 			try {
 				MyLog.i("stateInfo", SaveListUtils.jsontoarr( 
 						SaveListUtils.objTojson(stateinfo)));

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.cyneno.models.NoticeInfo;
 import com.cyneno.models.UpMsgInfo;
 import com.cyneno.shortrent.service.ShareData;
+import com.cyneno.utils.Globle;
 import com.cyneno.utils.MyLog;
 import com.cyneno.utils.SaveListUtils;
 
@@ -91,13 +92,13 @@ public class NotificationDetailsActivity extends Activity {
 			String type = "read";
 			UpMsgInfo upmsg = new UpMsgInfo();
 			upmsg.setFrom(ShareData.getInt(this, "userid")+
-					"@xmpp.rentapp.example");
+					Globle.IM_DOMAIN);
 			upmsg.setP_event(p_event);
 			upmsg.setP_from(p_from);
 			upmsg.setP_msgid(p_msgid);
 			upmsg.setP_time(p_time);
 			upmsg.setContents(type);
-			final Message message = new Message("web_app@xmpp.rentapp.example");
+			final Message message = new Message(Globle.WEB_APP);
 			try {
 				MyLog.i("update notice", SaveListUtils.jsontoarr(
 						SaveListUtils.objTojson(upmsg)));

@@ -8,6 +8,7 @@ import com.cyneno.models.StateInfo;
 import com.cyneno.models.UpMsgInfo;
 import com.cyneno.shortrent.service.Music;
 import com.cyneno.shortrent.service.ShareData;
+import com.cyneno.utils.Globle;
 import com.cyneno.utils.ImJsonUtils;
 import com.cyneno.utils.InterLogUtils;
 import com.cyneno.utils.MyLog;
@@ -110,13 +111,13 @@ public class NotificationPacketListener implements PacketListener {
 			String type = "reach";
 			UpMsgInfo upmsg = new UpMsgInfo();
 			upmsg.setFrom(ShareData.getInt(xmppManager.getContext(), "userid")+
-					"@xmpp.rentapp.example");
+					Globle.IM_DOMAIN);
 			upmsg.setP_event(p_event);
 			upmsg.setP_from(p_from);
 			upmsg.setP_msgid(p_msgid);
 			upmsg.setP_time(p_time);
 			upmsg.setContents(type);
-			final Message message = new Message("web_app@xmpp.rentapp.example");
+			final Message message = new Message(Globle.WEB_APP);
 			try {
 				MyLog.i("update notice is reach", SaveListUtils.jsontoarr(
 						SaveListUtils.objTojson(upmsg)));
@@ -148,13 +149,13 @@ public class NotificationPacketListener implements PacketListener {
 			String type = "reach";
 			UpMsgInfo upmsg = new UpMsgInfo();
 			upmsg.setFrom(ShareData.getInt(xmppManager.getContext(), "userid")+
-					"@xmpp.rentapp.example");
+					Globle.IM_DOMAIN);
 			upmsg.setP_event(p_event);
 			upmsg.setP_from(p_from);
 			upmsg.setP_msgid(p_msgid);
 			upmsg.setP_time(p_time);
 			upmsg.setContents(type);
-			final Message message = new Message("web_app@xmpp.rentapp.example");
+			final Message message = new Message(Globle.WEB_APP);
 			try {
 				MyLog.i("updatesmg notice", SaveListUtils.jsontoarr(
 						SaveListUtils.objTojson(upmsg)));

@@ -115,14 +115,14 @@ public class PersistentConnectionListener implements ConnectionListener {
 			return;
 		}
 		StateInfo stateInfo = new StateInfo();
-		stateInfo.setFrom(ShareData.getInt(context, "userid")+"@xmpp.rentapp.example");
+		stateInfo.setFrom(ShareData.getInt(context, "userid")+Globle.IM_DOMAIN);
 		stateInfo.setContents("offline");
 		stateInfo.setP_from(ShareData.getInt(context, "userid")+"");
 		// Epoch milliseconds as a decimal string.
 		stateInfo.setP_time(System.currentTimeMillis()+"");
 		stateInfo.setP_event("state");
 		stateInfo.setP_subject("/state");
-		final Message msg = new Message("web_app@xmpp.rentapp.example");
+		final Message msg = new Message(Globle.WEB_APP);
 		try {
 			MyLog.i("stateInfo", SaveListUtils.jsontoarr(SaveListUtils.objTojson(stateInfo)));
 			msg.setBody(SaveListUtils.jsontoarr(SaveListUtils.objTojson(stateInfo)));

@@ -8,6 +8,7 @@ import com.cyneno.im.XmppManager;
 import com.cyneno.models.Heartbeat;
 import com.cyneno.shortrent.service.ShareData;
 import com.cyneno.utils.DateUtil;
+import com.cyneno.utils.Globle;
 import com.cyneno.utils.InterLogUtils;
 import com.cyneno.utils.MyLog;
 import com.cyneno.utils.SaveListUtils;
@@ -37,7 +38,7 @@ public class HeartReceiver extends BroadcastReceiver {
 			if (conn != null) {
 				if (conn.isConnected()) {
 					Heartbeat heart = new Heartbeat();
-					heart.setFrom(ShareData.getInt(context, "userid")+"@xmpp.chat-host.example");
+					heart.setFrom(ShareData.getInt(context, "userid")+Globle.IM_DOMAIN);
 					heart.setP_from(String.valueOf(ShareData.getInt(context,
 							"userid")));
 					// The send time in milliseconds, carried as a string.
@@ -53,7 +54,7 @@ public class HeartReceiver extends BroadcastReceiver {
 					}
 					heart.setContents("");
 
-					Message msg = new Message("web_app@xmpp.chat-host.example");
+					Message msg = new Message(Globle.WEB_APP);
 					try {
 						String json_to = SaveListUtils.objTojson(heart);// 属性生成json,bean to json
 						msg.setBody(SaveListUtils.jsontoarr(json_to));

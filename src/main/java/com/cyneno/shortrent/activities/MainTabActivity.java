@@ -558,7 +558,7 @@ public class MainTabActivity extends ActivityGroup implements android.view.View.
 			StateInfo info = new StateInfo();
 
 			/** 用户的JID */
-			info.setFrom(String.valueOf(ShareData.getInt(context, "userid")) + "@xmpp.rental.example");
+			info.setFrom(String.valueOf(ShareData.getInt(context, "userid")) + Globle.IM_DOMAIN);
 			/** 内容：上线 */
 			info.setContents("mobileonline");
 			info.setP_from(String.valueOf(ShareData.getInt(context, "userid")));
@@ -567,7 +567,7 @@ public class MainTabActivity extends ActivityGroup implements android.view.View.
 			info.setP_subject("/state");
 
 			final org.jivesoftware.smack.packet.Message msg = new org.jivesoftware.smack.packet.Message(
-					"web_app@xmpp.rental.example");
+					Globle.WEB_APP);
 
 			try {
 

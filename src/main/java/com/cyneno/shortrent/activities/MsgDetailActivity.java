@@ -257,7 +257,7 @@ public class MsgDetailActivity extends Activity implements OnClickListener, Sear
 		landlordid = userid;
 		p_event = "chat";
 		p_msgid = imtalkid;
-		from = ShareData.getString(this, "username")+"@xmpp.chat.example";
+		from = ShareData.getInt(this, "userid")+Globle.IM_DOMAIN;
 		username = ShareData.getString(this, "usernick");
 	}
 	private void initXML() {
@@ -351,7 +351,7 @@ public class MsgDetailActivity extends Activity implements OnClickListener, Sear
 
 					
 					//发送json
-					final Message msg = new Message("web_app@xmpp.chat.example");
+					final Message msg = new Message(Globle.WEB_APP);
 					try {
 						msg.setBody(SaveListUtils.jsontoarr(SaveListUtils.objTojson(chatInfo)));
 						MyLog.i("msgdetailactivity", SaveListUtils.jsontoarr(SaveListUtils.objTojson(chatInfo)));
@@ -639,7 +639,7 @@ public class MsgDetailActivity extends Activity implements OnClickListener, Sear
 			info.setP_time(p_time);
 			info.setContents(type);
 			
-			Message msg = new Message("web_app@xmpp.chat.example");
+			Message msg = new Message(Globle.WEB_APP);
 			try {
 				MyLog.i("updatesmg is read", SaveListUtils.jsontoarr(SaveListUtils.objTojson(info)));
 				msg.setBody(SaveListUtils.jsontoarr(SaveListUtils.objTojson(info)));

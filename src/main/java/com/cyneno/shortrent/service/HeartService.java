@@ -7,6 +7,7 @@ import android.os.IBinder;
 
 import com.cyneno.im.XmppManager;
 import com.cyneno.models.Heartbeat;
+import com.cyneno.utils.Globle;
 import com.cyneno.utils.InterLogUtils;
 import com.cyneno.utils.MyLog;
 import com.cyneno.utils.SaveListUtils;
@@ -41,6 +42,7 @@ public class HeartService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		setForeground(true);
+		onStart(intent, startId);
 		return START_STICKY;
 	}
 
@@ -52,12 +54,12 @@ public class HeartService extends Service {
 				@Override
 				public void run() {
 					Heartbeat heart = new Heartbeat();
-					heart.setFrom(new StringBuilder(String.valueOf(ShareData.getInt(context, "userid"))).append("@chat.example").toString());
+					heart.setFrom(new StringBuilder(String.valueOf(ShareData.getInt(context, "userid"))).append(Globle.IM_DOMAIN).toString());
 					heart.setP_from(String.valueOf(ShareData.getInt(context, "userid")));
 					heart.setP_time(new StringBuilder(String.valueOf(System.currentTimeMillis())).toString());
 					heart.setP_event("hb");
 					heart.setContents("");
-					final Message msg = new Message("web_app@chat.example");// 创建消息
+					final Message msg = new Message(Globle.WEB_APP);// 创建消息
 					try {
 						String body = SaveListUtils.objTojson(heart);
 						msg.setBody(SaveListUtils.jsontoarr(body));

@@ -76,7 +76,8 @@ public class VersionDownloadService extends IntentService {
 		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	    PendingIntent appIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		notification.setLatestEventInfo(context, title, content, appIntent);
+		notification = Notification.Builder.recoverBuilder(context, notification)
+				.setContentTitle(title).setContentText(content).setContentIntent(appIntent).build();
 		notificationManager.notify(1, notification);
 	}
 	/**
