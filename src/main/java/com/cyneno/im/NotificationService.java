@@ -79,13 +79,13 @@ public class NotificationService extends Service {
 
 	@SuppressWarnings("deprecation")
 	private Notification buildNotification(int icon) {
-		String text = getString(R.string.app_name);
 		RemoteViews views = new RemoteViews(getPackageName(),
 				R.layout.remoteview_foregroundservice);
 		views.setImageViewResource(R.id.iv, icon);
 		Notification.Builder builder;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			NotificationChannel channel = new NotificationChannel(CHANNEL_ID, text,
+			NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
+					getString(R.string.app_name),
 					NotificationManager.IMPORTANCE_LOW);
 			((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE))
 					.createNotificationChannel(channel);

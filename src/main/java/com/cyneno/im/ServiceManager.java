@@ -11,15 +11,15 @@ public final class ServiceManager {
 
 	private final Context context;
 
-	/** 服务在状态栏中显示的图标，0为应用图标 */
-	private int notificationIcon;
+	/** 服务在状态栏中显示的图标(最后一次设置的，没有设置过时为0，即应用图标) */
+	private static int notificationIcon;
 
 	public ServiceManager(Context context) {
 		this.context = context;
 	}
 
 	public void setNotificationIcon(int iconId) {
-		this.notificationIcon = iconId;
+		notificationIcon = iconId;
 	}
 
 	public void startService() {

@@ -2,6 +2,8 @@ package com.cyneno.utils;
 
 import android.content.Context;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import java.io.BufferedReader;
@@ -97,7 +99,16 @@ public class Globle {
 	 * @param context
 	 * @param text
 	 */
-	public static void showToast(Context context, String text) {
+	public static void showToast(final Context context, final String text) {
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			// 连接监听等后台线程没有Looper，交给主线程显示
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					showToast(context, text);
+				}
+			});
+			return;
+		}
 		Toast toast = Toast.makeText(context, text, 3000);
 		toast.show();
 	}

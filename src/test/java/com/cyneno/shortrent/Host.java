@@ -1,0 +1,194 @@
+package com.cyneno.shortrent;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+
+/**
+ * Robolectric as the app's host: it does the system's part and no more. It starts each activity
+ * and service that the app starts, stops and destroys what the app finishes or stops, and lets the
+ * main looper and the clock run.
+ */
+public class Host {
+	public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+	public final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+	/** every intent the app asked to start, in order, including those for other apps */
+	public final List<Intent> started = new ArrayList<>();
+
+	public static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** the rental service's stand-in goes back to its data file */
+	public static void resetServer() throws IOException {
+		try (InputStream in = new URL("http://mobile.rental.example/stub/reset").openStream()) {
+			in.readAllBytes();
+		}
+	}
+
+	/** starts the launcher as a user's tap on the icon does */
+	public Activity launch() {
+		return start(new Intent(app(), PigShortRentActivity.class));
+	}
+
+	public <T extends Activity> T start(Intent intent) {
+		started.add(intent);
+		@SuppressWarnings("unchecked")
+		ActivityController<T> c = Robolectric.buildActivity((Class<T>) load(intent), intent);
+		activities.add(c);
+		c.setup();
+		return c.get();
+	}
+
+	/** one round of the host's work; true when it started or ended anything */
+	public boolean pump() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		boolean changed = false;
+		ShadowApplication sa = shadowOf(app());
+		Intent next;
+		while ((next = sa.getNextStartedActivity()) != null) {
+			changed = true;
+			if (ours(next)) {
+				start(next);
+			} else {
+				started.add(next);
+			}
+		}
+		while ((next = sa.getNextStartedService()) != null) {
+			changed = true;
+			started.add(next);
+			String name = next.getComponent().getClassName();
+			ServiceController<? extends Service> s = services.get(name);
+			if (s == null) {
+				@SuppressWarnings("unchecked")
+				Class<? extends Service> cls = (Class<? extends Service>) load(next);
+				s = Robolectric.buildService(cls, next).create();
+				services.put(name, s);
+			}
+			s.withIntent(next).startCommand(0, started.size());
+		}
+		while ((next = sa.getNextStoppedService()) != null) {
+			ServiceController<? extends Service> s = services.remove(next.getComponent().getClassName());
+			if (s != null) {
+				changed = true;
+				s.destroy();
+			}
+		}
+		for (ActivityController<? extends Activity> c : new ArrayList<>(activities)) {
+			if (c.get().isFinishing() && !c.get().isDestroyed()) {
+				changed = true;
+				c.pause().stop().destroy();
+			}
+		}
+		return changed;
+	}
+
+	/** runs the host until cond holds, or fails after ms of real time */
+	public void waitFor(String what, long ms, BooleanSupplier cond) {
+		long end = System.currentTimeMillis() + ms;
+		while (!cond.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what + "; showing " + current());
+			}
+			if (!pump()) {
+				try {
+					Thread.sleep(20);
+				} catch (InterruptedException e) {
+					throw new AssertionError(e);
+				}
+			}
+		}
+	}
+
+	/** runs the host for ms of real time */
+	public void run(long ms) {
+		long end = System.currentTimeMillis() + ms;
+		while (System.currentTimeMillis() < end) {
+			if (!pump()) {
+				try {
+					Thread.sleep(20);
+				} catch (InterruptedException e) {
+					throw new AssertionError(e);
+				}
+			}
+		}
+	}
+
+	/** ends the app as the system does when its process goes: every service and screen is destroyed */
+	public void close() {
+		for (ServiceController<? extends Service> s : services.values()) {
+			s.destroy();
+		}
+		services.clear();
+		for (ActivityController<? extends Activity> c : activities) {
+			if (!c.get().isDestroyed()) {
+				c.pause().stop().destroy();
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** the screen in front: the newest activity still alive */
+	public Activity current() {
+		for (int i = activities.size() - 1; i >= 0; i--) {
+			Activity a = activities.get(i).get();
+			if (!a.isFinishing() && !a.isDestroyed()) {
+				return a;
+			}
+		}
+		return null;
+	}
+
+	@SuppressWarnings("unchecked")
+	public <T extends Service> T service(Class<T> cls) {
+		ServiceController<? extends Service> s = services.get(cls.getName());
+		return s == null ? null : (T) s.get();
+	}
+
+	/** the window of a showing activity drawn into a PNG (needs native graphics) */
+	public static void screenshot(Activity a, String file) throws IOException {
+		View root = a.getWindow().getDecorView().getRootView();
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	private static boolean ours(Intent intent) {
+		return intent.getComponent() != null
+				&& app().getPackageName().equals(intent.getComponent().getPackageName());
+	}
+
+	private static Class<?> load(Intent intent) {
+		try {
+			return Class.forName(intent.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+}
