@@ -68,8 +68,8 @@ public class ChatReceiver extends BroadcastReceiver {
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
 				notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		notification = Notification.Builder.recoverBuilder(context, notification).setContentTitle("")
-				.setContentText(announcement.getContents()).setContentIntent(contentIntent).build();
+		notification.setLatestEventInfo(context,"", announcement.getContents(),
+				contentIntent);
 
 		int noticeid = random.nextInt();
 		notificationManager.notify(0, notification);

@@ -74,8 +74,8 @@ public class Notifier {
 	    PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
 	            clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-	    notification = Notification.Builder.recoverBuilder(context, notification)
-	    		.setContentTitle("").setContentText(p_content).setContentIntent(contentIntent).build();
+	    notification.setLatestEventInfo(context,
+	    		"", p_content, contentIntent);
 
 	    // The notification itself is always posted under id 0, so each call replaces the previous
 	    // one; this random id is only recorded in preferences.

@@ -76,8 +76,7 @@ public class VersionDownloadService extends IntentService {
 		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	    PendingIntent appIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		notification = Notification.Builder.recoverBuilder(context, notification)
-				.setContentTitle(title).setContentText(content).setContentIntent(appIntent).build();
+		notification.setLatestEventInfo(context, title, content, appIntent);
 		notificationManager.notify(1, notification);
 	}
 	/**
