@@ -142,6 +142,10 @@ public class TabMore extends Activity implements View.OnClickListener, CompoundB
         rl_more_help.setOnClickListener(this);
         rl_more_update_version.setOnClickListener(this);
         btn_more_canceld_account.setOnClickListener(this);
+        cb_more_statenotice.setChecked(ShareData.getBool(this, "statenotice"));
+        cb_more_clearing_off.setChecked(ShareData.getBool(this, "clearing_off"));
+        cb_more_reviews_off.setChecked(ShareData.getBool(this, "reviews_off"));
+        cb_more_room_off.setChecked(ShareData.getBool(this, "room_off"));
 
         cb_more_clearing_off.setOnCheckedChangeListener(this);
         cb_more_reviews_off.setOnCheckedChangeListener(this);
