@@ -3,7 +3,7 @@
  * SeverData.SEVERHEADER (POST http://mobile.rental.example/android/<method>, form body, checked
  * "sign"; GET .../android/userstate), the files its replies point to (/files/<name>: listing and
  * head images, the APK that "version" names) and the listing pages that recommended links open
- * (/room/<luid>). The service's XMPP bot web_app comes later (issue 4).
+ * (/room/<luid>). The service's XMPP bot web_app is WebApp.java, started from here.
  * State is loaded from data.json (default stubs/data.json; files from the "files" folder beside it)
  * and kept in memory: passwords and signs are checked, lists are paged, orders change state,
  * calendars change, feedback is kept. Days in the data are offsets from today; prices are in fen
@@ -93,6 +93,7 @@ public class RentalServer {
 				send(ex, 500, "text/plain; charset=utf-8", e.toString());
 			}
 		});
+		WebApp.start(server, "stand-in-" + address.getHostAddress());
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
 		System.out.println("RentalServer: " + dataFile + " on http://" + address.getHostAddress() + ":80");
@@ -130,6 +131,7 @@ public class RentalServer {
 			n.put("time", at(n.getInt("day"), n.getString("at")));
 		notices.sort((a, b) -> b.optString("time").compareTo(a.optString("time")));
 		feedbacks = new ArrayList<>();
+		WebApp.notifies.clear();
 	}
 
 	/** The given clock time, daysAgo days back; today's times not yet reached become now. */
@@ -297,7 +299,7 @@ public class RentalServer {
 			if (id.trim().isEmpty())
 				continue;
 			JSONObject u = users.get(Integer.parseInt(id.trim()));
-			a.put(new JSONObject().put("userid", id.trim()).put("userstate", u != null && u.optBoolean("online") ? "online" : "offline"));
+			a.put(new JSONObject().put("userid", id.trim()).put("userstate", u != null && WebApp.online(u) ? "online" : "offline"));
 		}
 		return ok(a);
 	}

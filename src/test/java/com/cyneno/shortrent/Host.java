@@ -28,6 +28,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
+import com.cyneno.im.XmppManager;
+
 /**
  * Robolectric as the app's host: it does the system's part and no more. It starts each activity
  * and service that the app starts, stops and destroys what the app finishes or stops, and lets the
@@ -78,6 +80,14 @@ public class Host {
 				started.add(next);
 			}
 		}
+		// a stop and a start in one round come from a restart (stopService, then startService)
+		while ((next = sa.getNextStoppedService()) != null) {
+			ServiceController<? extends Service> s = services.remove(next.getComponent().getClassName());
+			if (s != null) {
+				changed = true;
+				s.destroy();
+			}
+		}
 		while ((next = sa.getNextStartedService()) != null) {
 			changed = true;
 			started.add(next);
@@ -90,13 +100,6 @@ public class Host {
 				services.put(name, s);
 			}
 			s.withIntent(next).startCommand(0, started.size());
-		}
-		while ((next = sa.getNextStoppedService()) != null) {
-			ServiceController<? extends Service> s = services.remove(next.getComponent().getClassName());
-			if (s != null) {
-				changed = true;
-				s.destroy();
-			}
 		}
 		for (ActivityController<? extends Activity> c : new ArrayList<>(activities)) {
 			if (c.get().isFinishing() && !c.get().isDestroyed()) {
@@ -115,11 +118,7 @@ public class Host {
 				throw new AssertionError("timed out waiting for " + what + "; showing " + current());
 			}
 			if (!pump()) {
-				try {
-					Thread.sleep(20);
-				} catch (InterruptedException e) {
-					throw new AssertionError(e);
-				}
+				nap();
 			}
 		}
 	}
@@ -129,11 +128,7 @@ public class Host {
 		long end = System.currentTimeMillis() + ms;
 		while (System.currentTimeMillis() < end) {
 			if (!pump()) {
-				try {
-					Thread.sleep(20);
-				} catch (InterruptedException e) {
-					throw new AssertionError(e);
-				}
+				nap();
 			}
 		}
 	}
@@ -150,6 +145,12 @@ public class Host {
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+		// the IM service disconnects on its own thread; the next test's login must not meet this one
+		for (long end = System.currentTimeMillis() + 10000; XmppManager.getConnection() != null
+				&& System.currentTimeMillis() < end;) {
+			shadowOf(Looper.getMainLooper()).idle();
+			nap();
+		}
 	}
 
 	/** the screen in front: the newest activity still alive */
@@ -176,6 +177,14 @@ public class Host {
 		root.draw(new Canvas(bitmap));
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	private static void nap() {
+		try {
+			Thread.sleep(20);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
 		}
 	}
 

@@ -2,26 +2,34 @@ package com.cyneno.shortrent;
 
 import android.app.Activity;
 
+import java.lang.reflect.Field;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Host set-up, not app code: Robolectric's ShadowActivity answers getParent() from its own field
- * (setParent), so a child that LocalActivityManager started inside MainTabActivity sees null. As
- * Android does, getParent() here is the activity's own parent.
+ * Host set-up, not app code: Robolectric's ShadowActivity answers getParent() from a field only
+ * its tests set, so an activity that LocalActivityManager starts inside MainTabActivity (TabOrder,
+ * OrderDetailActivity, TabStates, BaseCalendar...) sees no parent. Android gives the parent that
+ * Activity.attach stored in Activity.mParent.
  */
 @Implements(Activity.class)
 public class ShadowChildActivity extends ShadowActivity {
-	@RealObject
-	private Activity real;
 
-	@Override
 	@Implementation
+	@Override
 	protected Activity getParent() {
 		Activity parent = super.getParent();
-		return parent != null ? parent : ReflectionHelpers.<Activity>getField(real, "mParent");
+		if (parent != null) {
+			return parent;
+		}
+		try {
+			Field field = Activity.class.getDeclaredField("mParent");
+			field.setAccessible(true);
+			return (Activity) field.get(realActivity);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 }

@@ -984,8 +984,9 @@ public class BaseCalendar extends Activity implements OnTouchListener,
 		}
 
 		/**
-		 * Fills exactly 35 cells (42-7), five weeks, starting at the computed Sunday. This moves
-		 * the Calendar passed to the constructor, which ends 35 days past the first cell.
+		 * Fills 42 cells, six weeks, starting at the computed Sunday (up to 7 days before the 1st),
+		 * so the month's last days are on the grid too. This moves the Calendar passed to the
+		 * constructor, which ends 42 days past the first cell.
 		 */
 		private ArrayList<Date> getDates() {
 			
@@ -993,7 +994,7 @@ public class BaseCalendar extends Activity implements OnTouchListener,
 
 			ArrayList<Date> alArrayList = new ArrayList<Date>();
 
-			for (int n = 1; n <= 42 - 7; n++) {
+			for (int n = 1; n <= 42; n++) {
 				alArrayList.add(calStartDate.getTime());
 				calStartDate.add(Calendar.DAY_OF_MONTH, 1);
 			}

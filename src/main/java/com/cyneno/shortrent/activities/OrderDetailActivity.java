@@ -197,7 +197,10 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
 				String s = SeverManage.searchUserState(userids);
 				MyLog.i("loginresult string is :", s);
 
-				userstates = JsonResultResolve.getUserStates(s);
+				// 保留前几页房客的状态(新的在后)，否则复用的行会沿用别的房客的在线状态
+				List<UserState> states = JsonResultResolve.getUserStates(s);
+				if (userstates != null) states.addAll(0, userstates);
+				userstates = states;
 
 				if (task != null && orderDetailResult != null) {
 					task.setErrorMessage(orderDetailResult.getErrMessage());
@@ -325,7 +328,6 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
 					alldata.remove(od);
 				}
 			}
-			alldata.addAll(orderDetails);
 			finish = true;
 			isfirst = true;
 			if (lv_orderlist.getFooterViewsCount() > 0) {
@@ -347,7 +349,6 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
 					alldata.remove(od);
 				}
 			}
-			alldata.addAll(orderDetails);
 
 			finish = true;
 			isfirst = true;

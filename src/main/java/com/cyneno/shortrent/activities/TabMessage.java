@@ -393,7 +393,7 @@ public class TabMessage extends Activity implements SearchBGAsyncInterface {
 
 				String time = talkRecorder.getLastimmsgtime();
 
-				SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+				SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				if (time != null && !"".equals(time)) {
 					try {
 						Date date = df.parse(time);

@@ -1,0 +1,205 @@
+package com.cyneno.shortrent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Adapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cyneno.adapter.MyListView;
+import com.cyneno.shortrent.activities.MainTabActivity;
+import com.cyneno.shortrent.activities.MsgDetailActivity;
+import com.cyneno.shortrent.activities.RecomWebActivity;
+import com.cyneno.shortrent.activities.RoomRecomActivity;
+import com.cyneno.shortrent.activities.TabMessage;
+import com.cyneno.shortrent.service.ShareData;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 7: the talk list (imtalklist) and a talk (imtalkdetail, pull for older, recommend, links). */
+@RunWith(RobolectricTestRunner.class)
+public class MessagesTest {
+	private Host host = new Host();
+
+	@Before
+	public void setUp() throws Exception {
+		Host.resetServer();
+		ShareData.setInt(Host.app(), "userid", 1001);
+		ShareData.setString(Host.app(), "username", "landlord");
+		ShareData.setString(Host.app(), "password", "123456");
+		ShareData.setString(Host.app(), "usernick", "王房东");
+	}
+
+	@After
+	public void tearDown() {
+		host.close();
+	}
+
+	/** saved login -> main tabs -> the messages tab, once its list has come */
+	private ListView openTalks() {
+		MainTabActivity main = host.start(new Intent(Host.app(), MainTabActivity.class));
+		main.findViewById(R.id.rb_msg).performClick();
+		Activity tab = main.getLocalActivityManager().getCurrentActivity();
+		assertTrue(tab instanceof TabMessage);
+		ListView lv = (ListView) tab.findViewById(R.id.lv_msg_list);
+		host.waitFor("talk list", 20000, () -> lv.getAdapter() != null && lv.getAdapter().getCount() == 7);
+		return lv;
+	}
+
+	/** each row as a user reads it: a header's title, or "name time last [unread]" */
+	private static List<String> rows(ListView lv) {
+		List<String> rows = new ArrayList<>();
+		Adapter a = lv.getAdapter();
+		for (int i = 0; i < a.getCount(); i++) {
+			View v = a.getView(i, null, lv);
+			TextView name = (TextView) v.findViewById(R.id.tv_tenantname);
+			String last = text(v, R.id.tv_lastimmsg);
+			if (name == null) {
+				rows.add(v.getVisibility() == View.VISIBLE ? last : "");
+				continue;
+			}
+			TextView unread = (TextView) v.findViewById(R.id.tv_unreadmsgcnt);
+			rows.add(name.getText() + " " + text(v, R.id.tv_lastimmsgtime) + " " + last
+					+ (unread.getVisibility() == View.VISIBLE ? " [" + unread.getText() + "]" : ""));
+		}
+		return rows;
+	}
+
+	private static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	/** taps row i of a list as a user's finger does */
+	private static void tap(ListView lv, int i) {
+		lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, lv.getAdapter().getItemId(i));
+	}
+
+	private MsgDetailActivity openTalk(ListView talks, int row, int rows) {
+		tap(talks, row);
+		host.waitFor("talk", 20000, () -> host.current() instanceof MsgDetailActivity
+				&& ((ListView) host.current().findViewById(R.id.lv_msg)).getCount() == rows + 1);
+		return (MsgDetailActivity) host.current();
+	}
+
+	/** the chat's message rows, oldest first, without the pull header */
+	private static List<String> messages(ListView lv) {
+		List<String> texts = new ArrayList<>();
+		for (int i = lv.getHeaderViewsCount(); i < lv.getCount(); i++) {
+			View v = lv.getAdapter().getView(i, null, lv);
+			TextView msg = (TextView) v.findViewById(R.id.formclient_row_msg);
+			texts.add(msg != null ? msg.getText().toString() : "--" + ((TextView) ((ViewGroup) v).getChildAt(0)).getText());
+		}
+		return texts;
+	}
+
+	/** the user's pull: finger down at the top of the list, drawn far down, lifted */
+	private static void pull(ListView lv) {
+		long t = SystemClock.uptimeMillis();
+		lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 5, 0));
+		for (int y = 40; y <= 600; y += 40) {
+			lv.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+		}
+		lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, 100, 600, 0));
+	}
+
+	private static String tip(ListView lv) {
+		return ((TextView) lv.findViewById(R.id.head_tipsTextView)).getText().toString();
+	}
+
+	@Test
+	public void talksGroupedByDayThenHistoryPullRecommendAndLink() throws Exception {
+		ListView talks = openTalks();
+		List<String> rows = rows(talks);
+		assertEquals("今天", rows.get(0));
+		assertTrue(rows.get(1), rows.get(1).startsWith("张三:") && rows.get(1).endsWith("好的，我已经下单了，麻烦确认一下。 [1]"));
+		assertEquals("昨天", rows.get(2));
+		assertEquals("李四: 12:10 第57条：请问可以提前入住吗？ [2]", rows.get(3));
+		assertEquals("更早", rows.get(4));
+		assertEquals("张三: 14:06 抱歉，这间房不能带宠物。", rows.get(5));
+		assertEquals("王五: 20:15 http://mobile.rental.example/room/3005", rows.get(6));
+
+		// the talk of yesterday: its newest 50 messages, then a pull brings the 7 older ones
+		MsgDetailActivity chat = openTalk(talks, 3, 50);
+		MyListView lv = (MyListView) chat.findViewById(R.id.lv_msg);
+		assertEquals("李四", ((TextView) chat.findViewById(R.id.msg_talk_tenantname)).getText().toString());
+		assertEquals("市中心精品单间", ((TextView) chat.findViewById(R.id.tv_ludescription)).getText().toString());
+		List<String> msgs = messages(lv);
+		assertTrue(msgs.get(0), msgs.get(0).startsWith("第8条"));
+		assertTrue(msgs.get(49), msgs.get(49).startsWith("第57条"));
+		pull(lv);
+		host.waitFor("older messages", 20000, () -> lv.getCount() == 1 + 57 + 1);
+		msgs = messages(lv);
+		assertTrue(msgs.get(0), msgs.get(0).startsWith("第1条"));
+		assertTrue(msgs.get(5), msgs.get(5).startsWith("第6条"));
+		Calendar yesterday = Calendar.getInstance();
+		yesterday.add(Calendar.DATE, -1);
+		assertEquals("--" + new SimpleDateFormat("MM月dd日").format(yesterday.getTime()), msgs.get(6));
+		assertTrue(msgs.get(7), msgs.get(7).startsWith("第7条"));
+		assertTrue(msgs.get(57), msgs.get(57).startsWith("第57条"));
+		assertEquals(Host.app().getString(R.string.msg_todownrefresh), tip(lv));
+
+		// recommend a room: the picked room's link comes back into the input box
+		chat.findViewById(R.id.btn_recommend).performClick();
+		host.waitFor("rooms", 20000, () -> host.current() instanceof RoomRecomActivity
+				&& ((ListView) host.current().findViewById(R.id.lv_roomrecom)).getCount() > 0);
+		RoomRecomActivity rooms = (RoomRecomActivity) host.current();
+		ListView roomList = (ListView) rooms.findViewById(R.id.lv_roomrecom);
+		List<String> names = new ArrayList<>();
+		for (int i = 0; i < roomList.getCount() - roomList.getFooterViewsCount(); i++) {
+			names.add(text(roomList.getAdapter().getView(i, null, roomList), R.id.tv_ludescription));
+		}
+		assertTrue(names.toString(), !names.contains("市中心精品单间"));
+		Intent asked = host.started.get(host.started.size() - 1);
+		tap(roomList, 0);
+		host.waitFor("back in the chat", 5000, () -> host.current() == chat);
+		shadowOf(chat).receiveResult(asked, shadowOf(rooms).getResultCode(), shadowOf(rooms).getResultIntent());
+		String link = ((TextView) chat.findViewById(R.id.et_msg_content)).getText().toString();
+		assertTrue(link, link.matches("http://mobile\\.rental\\.example/room/30\\d\\d"));
+
+		// talk 5003 ends with a room link: tapping it opens the web screen on that page
+		chat.findViewById(R.id.btn_msgmanager).performClick();
+		host.waitFor("talk list again", 5000, () -> host.current() instanceof MainTabActivity);
+		MsgDetailActivity linkChat = openTalk(talks, 6, 2);
+		ListView lv2 = (ListView) linkChat.findViewById(R.id.lv_msg);
+		host.waitFor("rows laid out", 5000, () -> lv2.getChildCount() >= 3);
+		lv2.getChildAt(2).findViewById(R.id.formclient_row_msg).performClick();
+		host.waitFor("web page", 5000, () -> host.current() instanceof RecomWebActivity);
+		assertEquals("http://mobile.rental.example/room/3005", host.current().getIntent().getStringExtra("luurl"));
+		WebView web = (WebView) host.current().findViewById(R.id.webview);
+		assertEquals("http://mobile.rental.example/room/3005", shadowOf(web).getLastLoadedUrl());
+	}
+
+	/** a talk read in the chat loses its unread badge when the tab shows again */
+	@Test
+	public void readTalkLosesItsBadgeWhenTheTabShowsAgain() {
+		ListView talks = openTalks();
+		MainTabActivity main = (MainTabActivity) host.current();
+		MsgDetailActivity chat = openTalk(talks, 1, 3);
+		chat.findViewById(R.id.btn_msgmanager).performClick();
+		host.waitFor("talk list again", 5000, () -> host.current() == main);
+		main.findViewById(R.id.rb_notice).performClick();
+		main.findViewById(R.id.rb_msg).performClick();
+		host.waitFor("list reloaded", 20000, () -> talks.getAdapter().getCount() == 7 && !rows(talks).get(1).endsWith("[1]"));
+		List<String> rows = rows(talks);
+		assertTrue(rows.get(1), rows.get(1).startsWith("张三:"));
+		assertTrue(rows.get(3), rows.get(3).endsWith("[2]"));
+	}
+}
