@@ -17,15 +17,19 @@ import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 
 import com.cyneno.im.XmppManager;
@@ -40,6 +44,9 @@ public class Host {
 	public final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
 	/** every intent the app asked to start, in order, including those for other apps */
 	public final List<Intent> started = new ArrayList<>();
+	private final Map<ActivityController<?>, ActivityController<? extends Activity>> callers = new HashMap<>();
+	private final Set<ActivityController<?>> paused = new HashSet<>(), stopped = new HashSet<>();
+	private final List<Intent> forResult = new ArrayList<>();
 
 	public static Application app() {
 		return RuntimeEnvironment.getApplication();
@@ -59,10 +66,21 @@ public class Host {
 
 	public <T extends Activity> T start(Intent intent) {
 		started.add(intent);
+		ActivityController<? extends Activity> below = controller(current());
+		if (below != null && !paused.contains(below)) {
+			below.pause();
+			paused.add(below);
+		}
 		@SuppressWarnings("unchecked")
 		ActivityController<T> c = Robolectric.buildActivity((Class<T>) load(intent), intent);
 		activities.add(c);
+		callers.put(c, below);
 		c.setup();
+		// a dialog leaves the screen beneath it visible: paused, not stopped
+		if (below != null && !c.get().getWindow().isFloating() && !stopped.contains(below)) {
+			below.stop();
+			stopped.add(below);
+		}
 		return c.get();
 	}
 
@@ -101,11 +119,32 @@ public class Host {
 			}
 			s.withIntent(next).startCommand(0, started.size());
 		}
+		ShadowActivity front = current() == null ? null : shadowOf(current());
+		for (ShadowActivity.IntentForResult r; front != null && (r = front.getNextStartedActivityForResult()) != null;) {
+			if (r.requestCode >= 0) {
+				forResult.add(r.intent);
+			}
+		}
 		for (ActivityController<? extends Activity> c : new ArrayList<>(activities)) {
 			if (c.get().isFinishing() && !c.get().isDestroyed()) {
 				changed = true;
 				c.pause().stop().destroy();
+				ActivityController<? extends Activity> caller = callers.get(c);
+				Intent intent = c.get().getIntent();
+				if (caller != null && forResult.removeIf(intent::filterEquals) && !caller.get().isDestroyed()) {
+					shadowOf(caller.get()).receiveResult(intent, shadowOf(c.get()).getResultCode(),
+							shadowOf(c.get()).getResultIntent());
+				}
 			}
+		}
+		// the screen that comes to the front again
+		ActivityController<? extends Activity> top = controller(current());
+		if (top != null && stopped.remove(top)) {
+			top.restart();
+		}
+		if (top != null && paused.remove(top)) {
+			changed = true;
+			top.resume();
 		}
 		return changed;
 	}
@@ -159,6 +198,15 @@ public class Host {
 			Activity a = activities.get(i).get();
 			if (!a.isFinishing() && !a.isDestroyed()) {
 				return a;
+			}
+		}
+		return null;
+	}
+
+	public ActivityController<? extends Activity> controller(Activity a) {
+		for (ActivityController<? extends Activity> c : activities) {
+			if (c.get() == a) {
+				return c;
 			}
 		}
 		return null;

@@ -31,6 +31,7 @@ import com.cyneno.im.NotificationService;
 import com.cyneno.im.XmppManager;
 import com.cyneno.models.NoticeInfo;
 import com.cyneno.models.TalkRecorder;
+import com.cyneno.shortrent.activities.DialogVersionActivity;
 import com.cyneno.shortrent.activities.LoginActivity;
 import com.cyneno.shortrent.activities.MainTabActivity;
 import com.cyneno.shortrent.activities.MsgDetailActivity;
@@ -184,7 +185,7 @@ public class ImTest {
 	public void aReplyWhileTheAppIsInTheBackgroundIsNotifiedWithSoundAndLightsTheMessagesDot() throws Exception {
 		MainTabActivity main = tabs();
 		XMPPConnection tenant = client("2001");
-		controller(main).pause();
+		host.controller(main).pause();
 		say(tenant, "请问可以提前入住吗？");
 		host.waitFor("the notification and the sound", 10000, () -> notification("请问可以提前入住吗？") != null
 				&& host.started.stream().anyMatch(i -> i.getComponent() != null
@@ -230,8 +231,14 @@ public class ImTest {
 	/** the main tabs from the launcher, with a saved login, once IM has logged in */
 	private MainTabActivity tabs() {
 		host.launch();
-		host.waitFor("the main tabs and IM login", 20000, () -> main() != null && XmppManager.getConnection() != null
-				&& XmppManager.getConnection().isAuthenticated());
+		host.waitFor("the main tabs, IM login and the update offer", 20000, () -> main() != null
+				&& XmppManager.getConnection() != null && XmppManager.getConnection().isAuthenticated()
+				&& host.started.stream().anyMatch(i -> i.getComponent().getClassName().equals(DialogVersionActivity.class.getName())));
+		if (host.current() instanceof DialogVersionActivity) {
+			// the user declines the update that shows over the tabs
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+			host.waitFor("the tabs in front", 5000, () -> host.current() == main());
+		}
 		assertNotNull(host.service(NotificationService.class));
 		return main();
 	}
@@ -246,13 +253,6 @@ public class ImTest {
 	/** the tab's screen in the body of the main tabs (its window is a view namespace of its own) */
 	private static Activity tab(MainTabActivity main) {
 		return main.getLocalActivityManager().getCurrentActivity();
-	}
-
-	private ActivityController<? extends Activity> controller(Activity a) {
-		for (ActivityController<? extends Activity> c : host.activities)
-			if (c.get() == a)
-				return c;
-		throw new AssertionError(a);
 	}
 
 	/** what a broadcast asked of the IM service: "stop", "start", both or "" */

@@ -39,7 +39,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
@@ -52,7 +51,6 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class ListingsTest {
 	private final Host host = new Host();
-	private ActivityController<?> mainController;
 	private MainTabActivity main;
 
 	@Before
@@ -65,7 +63,6 @@ public class ListingsTest {
 		// a finger works this screen: the window is in touch mode, as on a phone touched
 		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
 		main = host.start(new Intent(Host.app(), MainTabActivity.class));
-		mainController = host.activities.get(0);
 	}
 
 	@After
@@ -133,7 +130,6 @@ public class ListingsTest {
 		// a drag over the 1st to the 3rd opens the range dialog
 		drag(next, next.plusDays(2));
 		host.waitFor("range dialog", 10000, () -> host.current() instanceof TimeDialogActivity);
-		mainController.pause(); // the host's part: the screen beneath a dialog pauses
 		Activity dialog = host.current();
 		assertEquals(next + " " + next.plusDays(2) + " 3 1间", text(dialog, R.id.timestart) + " " + text(dialog, R.id.timeend)
 				+ " " + text(dialog, R.id.daynum) + " " + text(dialog, R.id.et_setcal_roomcount));
@@ -146,7 +142,6 @@ public class ListingsTest {
 		dialog.findViewById(R.id.norent).performClick();
 		host.waitFor("dialog closed", 10000, () -> dialog.isDestroyed());
 		assertEquals("修改日历成功", ShadowToast.getTextOfLatestToast());
-		mainController.resume();
 		host.waitFor("calendar reloaded", 10000, () -> "2间 ￥128.0 norent".equals(cell(next.plusDays(2))));
 		assertEquals("2间 ￥128.0 norent", cell(next));
 		assertEquals("4间 ￥128.0", cell(next.plusDays(3)));

@@ -167,10 +167,8 @@ public class MessagesTest {
 			names.add(text(roomList.getAdapter().getView(i, null, roomList), R.id.tv_ludescription));
 		}
 		assertTrue(names.toString(), !names.contains("市中心精品单间"));
-		Intent asked = host.started.get(host.started.size() - 1);
 		tap(roomList, 0);
-		host.waitFor("back in the chat", 5000, () -> host.current() == chat);
-		shadowOf(chat).receiveResult(asked, shadowOf(rooms).getResultCode(), shadowOf(rooms).getResultIntent());
+		host.waitFor("back in the chat", 5000, () -> host.current() == chat && rooms.isDestroyed());
 		String link = ((TextView) chat.findViewById(R.id.et_msg_content)).getText().toString();
 		assertTrue(link, link.matches("http://mobile\\.rental\\.example/room/30\\d\\d"));
 
