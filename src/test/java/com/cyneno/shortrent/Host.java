@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 
 import com.cyneno.im.XmppManager;
+import com.cyneno.shortrent.service.ShareData;
 
 /**
  * Robolectric as the app's host: it does the system's part and no more. It starts each activity
@@ -57,6 +58,15 @@ public class Host {
 		try (InputStream in = new URL("http://mobile.rental.example/stub/reset").openStream()) {
 			in.readAllBytes();
 		}
+	}
+
+	/** the login the app keeps after the landlord's successful login (LoginActivity.searchSuccessful) */
+	public static void saveLogin() {
+		ShareData.setInt(app(), "userid", 1001);
+		ShareData.setString(app(), "username", "landlord");
+		ShareData.setString(app(), "password", "123456");
+		ShareData.setString(app(), "usernick", "王房东");
+		ShareData.setString(app(), "headimag", "http://mobile.rental.example/files/head_1001.png");
 	}
 
 	/** starts the launcher as a user's tap on the icon does */

@@ -85,10 +85,7 @@ public class ImTest {
 	@Before
 	public void login() throws Exception {
 		Host.resetServer();
-		ShareData.setInt(app, "userid", 1001);
-		ShareData.setString(app, "username", "landlord");
-		ShareData.setString(app, "password", "123456");
-		ShareData.setString(app, "usernick", "王房东");
+		Host.saveLogin();
 	}
 
 	@After

@@ -58,8 +58,7 @@ public class ListingsTest {
 		Host.resetServer();
 		// a new process: no image loaded yet (Robolectric keeps the app's statics between tests)
 		ReflectionHelpers.setStaticField(ImageLoader.class, "instance", null);
-		ShareData.setInt(Host.app(), "userid", 1001);
-		ShareData.setString(Host.app(), "username", "landlord");
+		Host.saveLogin();
 		// a finger works this screen: the window is in touch mode, as on a phone touched
 		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
 		main = host.start(new Intent(Host.app(), MainTabActivity.class));

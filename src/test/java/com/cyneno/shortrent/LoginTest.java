@@ -100,7 +100,7 @@ public class LoginTest {
 
 	@Test
 	public void logOutInMoreReturnsToLoginAndClearsTheUser() {
-		ScreensTest.login(app);
+		Host.saveLogin();
 		MainTabActivity main = host.start(new Intent(app, MainTabActivity.class));
 		host.pump();
 		assertNotNull(host.service(NotificationService.class));

@@ -32,7 +32,7 @@ public class MainTabsTest {
 	@Before
 	public void setUp() throws Exception {
 		Host.resetServer();
-		ScreensTest.login(Host.app());
+		Host.saveLogin();
 	}
 
 	@After

@@ -21,7 +21,6 @@ import com.cyneno.shortrent.activities.MsgDetailActivity;
 import com.cyneno.shortrent.activities.RecomWebActivity;
 import com.cyneno.shortrent.activities.RoomRecomActivity;
 import com.cyneno.shortrent.activities.TabMessage;
-import com.cyneno.shortrent.service.ShareData;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -42,10 +41,7 @@ public class MessagesTest {
 	@Before
 	public void setUp() throws Exception {
 		Host.resetServer();
-		ShareData.setInt(Host.app(), "userid", 1001);
-		ShareData.setString(Host.app(), "username", "landlord");
-		ShareData.setString(Host.app(), "password", "123456");
-		ShareData.setString(Host.app(), "usernick", "王房东");
+		Host.saveLogin();
 	}
 
 	@After

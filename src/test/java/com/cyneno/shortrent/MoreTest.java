@@ -45,7 +45,7 @@ public class MoreTest {
 	@Before
 	public void setUp() throws Exception {
 		Host.resetServer();
-		ScreensTest.login(app);
+		Host.saveLogin();
 	}
 
 	@After

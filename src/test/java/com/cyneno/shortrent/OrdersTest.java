@@ -17,7 +17,6 @@ import com.cyneno.shortrent.activities.MainTabActivity;
 import com.cyneno.shortrent.activities.MsgDetailActivity;
 import com.cyneno.shortrent.activities.OrderDetailActivity;
 import com.cyneno.shortrent.activities.TabOrder;
-import com.cyneno.shortrent.service.ShareData;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,10 +41,7 @@ public class OrdersTest {
 	@Before
 	public void setUp() throws Exception {
 		Host.resetServer();
-		ShareData.setInt(Host.app(), "userid", 1001);
-		ShareData.setString(Host.app(), "username", "landlord");
-		ShareData.setString(Host.app(), "password", "123456");
-		ShareData.setString(Host.app(), "usernick", "王房东");
+		Host.saveLogin();
 		main = host.start(new Intent(Host.app(), MainTabActivity.class));
 	}
 

@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.cyneno.im.NotificationDetailsActivity;
 import com.cyneno.models.NoticeInfo;
 import com.cyneno.shortrent.activities.*;
-import com.cyneno.shortrent.service.ShareData;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -50,14 +49,6 @@ public class ScreensTest {
 		host.close();
 	}
 
-	/** the login the app keeps after a successful login (LoginActivity.searchSuccessful) */
-	static void login(Context c) {
-		ShareData.setInt(c, "userid", 1001);
-		ShareData.setString(c, "username", "landlord");
-		ShareData.setString(c, "password", "123456");
-		ShareData.setString(c, "usernick", "王房东");
-		ShareData.setString(c, "headimag", "http://mobile.rental.example/files/head_1001.png");
-	}
 
 	/** a visible text in the activity's window contains text */
 	static boolean shows(Activity a, String text) {
@@ -96,7 +87,7 @@ public class ScreensTest {
 
 	@Test
 	public void everyScreenOpensWithItsCallersExtras() {
-		login(app);
+		Host.saveLogin();
 		NoticeInfo notice = new NoticeInfo();
 		notice.setP_from("web_app");
 		notice.setContents("系统将于今晚维护");
@@ -143,7 +134,7 @@ public class ScreensTest {
 
 	@Test
 	public void mainTabsShowEachTabAndTheScreensTheyOpen() {
-		login(app);
+		Host.saveLogin();
 		MainTabActivity main = host.start(to(MainTabActivity.class));
 		ViewGroup body = main.findViewById(R.id.ll_body);
 		Object[][] tabs = { { R.id.rb_state, TabStates.class, "西湖边两居室" },
@@ -182,7 +173,7 @@ public class ScreensTest {
 		Host.screenshot(login, "target/ScreensTest-login.png");
 		assertDrawn("target/ScreensTest-login.png");
 
-		login(app);
+		Host.saveLogin();
 		MainTabActivity main = host.start(to(MainTabActivity.class));
 		host.waitFor("the orders tab", 10000, () -> shows(main, "待确认"));
 		assertTrue(shows(main, app.getString(R.string.tab_more)));

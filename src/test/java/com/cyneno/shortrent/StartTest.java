@@ -66,7 +66,7 @@ public class StartTest {
 
 	@Test
 	public void splashWithASavedUserGoesToTheMainTabs() {
-		ScreensTest.login(Host.app());
+		Host.saveLogin();
 		Activity splash = host.launch();
 		host.waitFor("main tabs", 10000, () -> ScreensTest.showing(host, MainTabActivity.class) != null);
 		assertTrue(splash.isFinishing());
