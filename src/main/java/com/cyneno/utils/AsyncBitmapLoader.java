@@ -63,7 +63,8 @@ public class AsyncBitmapLoader {
 		return null;
 	}
 
-	private static Bitmap decode(String url) {
+	/** 下载并解码一张图片，失败时返回null */
+	static Bitmap decode(String url) {
 		InputStream is = null;
 		try {
 			is = DownloadManager.downloadImage(url);

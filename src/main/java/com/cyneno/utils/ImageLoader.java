@@ -2,13 +2,10 @@ package com.cyneno.utils;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.ImageView;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -82,7 +79,7 @@ public class ImageLoader {
 				if (!url.equals(imageView.getTag())) {
 					return;
 				}
-				Bitmap bitmap = decode(url);
+				Bitmap bitmap = AsyncBitmapLoader.decode(url);
 				if (bitmap == null) {
 					return;
 				}
@@ -129,25 +126,6 @@ public class ImageLoader {
 					lockObject.wait();
 				} catch (InterruptedException e) {
 					return;
-				}
-			}
-		}
-	}
-
-	private static Bitmap decode(String url) {
-		InputStream is = null;
-		try {
-			is = DownloadManager.downloadImage(url);
-			return BitmapFactory.decodeStream(is);
-		} catch (Exception e) {
-			MyLog.e(TAG, "图片加载失败 " + url, e);
-			return null;
-		} finally {
-			if (is != null) {
-				try {
-					is.close();
-				} catch (IOException e) {
-					e.printStackTrace();
 				}
 			}
 		}
