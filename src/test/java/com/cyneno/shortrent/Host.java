@@ -159,14 +159,19 @@ public class Host {
 		return changed;
 	}
 
-	/** runs the host until cond holds, or fails after ms of real time */
+	/**
+	 * runs the host until cond holds, or fails after ms of real time. cond is read only after a
+	 * round that started and ended nothing: app code that runs late in a round (a controller runs
+	 * the looper) may ask for what only the next round does.
+	 */
 	public void waitFor(String what, long ms, BooleanSupplier cond) {
 		long end = System.currentTimeMillis() + ms;
-		while (!cond.getAsBoolean()) {
+		for (boolean changed = false; changed || !cond.getAsBoolean();) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out waiting for " + what + "; showing " + current());
 			}
-			if (!pump()) {
+			changed = pump();
+			if (!changed) {
 				nap();
 			}
 		}

@@ -3,6 +3,7 @@ package com.cyneno.shortrent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -119,9 +120,8 @@ public class ImTest {
 		MainTabActivity main = tabs();
 		// the same account and resource: the server ends the app's session with a conflict
 		client("1001");
-		// the screens close and IM stops in one broadcast; the host may end them in separate rounds
-		host.waitFor("the app closed and IM stopped", 15000,
-				() -> main.isDestroyed() && host.current() == null && host.service(NotificationService.class) == null);
+		host.waitFor("the app closed", 15000, () -> main.isDestroyed() && host.current() == null);
+		assertNull(host.service(NotificationService.class));
 		assertEquals(" 当前账户已在其它地点登陆 ", ShadowToast.getTextOfLatestToast());
 		assertTrue(ShareData.getBool(app, "isreplace"));
 	}
