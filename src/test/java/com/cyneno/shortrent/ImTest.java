@@ -63,7 +63,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
@@ -241,10 +240,7 @@ public class ImTest {
 	}
 
 	private MainTabActivity main() {
-		for (ActivityController<? extends Activity> c : host.activities)
-			if (c.get() instanceof MainTabActivity && !c.get().isFinishing())
-				return (MainTabActivity) c.get();
-		return null;
+		return ScreensTest.showing(host, MainTabActivity.class);
 	}
 
 	/** the tab's screen in the body of the main tabs (its window is a view namespace of its own) */

@@ -30,18 +30,12 @@ public class NoticesTest {
 	@Before
 	public void setUp() throws Exception {
 		Host.resetServer();
-		login(1001);
+		Host.saveLogin();
 	}
 
 	@After
 	public void tearDown() {
 		host.close();
-	}
-
-	private static void login(int userid) {
-		ShareData.setInt(Host.app(), "userid", userid);
-		ShareData.setString(Host.app(), "username", "landlord");
-		ShareData.setString(Host.app(), "password", "123456");
 	}
 
 	/** saved login -> main tabs -> the notices tab, once its first page has come */
@@ -103,7 +97,7 @@ public class NoticesTest {
 	/** a saved login the server refuses: both lists show the server's message */
 	@Test
 	public void refusedListsShowTheServersMessage() {
-		login(1999);
+		ShareData.setInt(Host.app(), "userid", 1999);
 		MainTabActivity main = host.start(new Intent(Host.app(), MainTabActivity.class));
 		host.waitFor("order tab's refusal", 20000, () -> ShadowToast.getTextOfLatestToast() != null);
 		ShadowToast.reset();

@@ -1,5 +1,6 @@
 package com.cyneno.shortrent;
 
+import static com.cyneno.shortrent.ScreensTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.cyneno.models.OrderDetail;
 import com.cyneno.shortrent.activities.MainTabActivity;
@@ -207,10 +207,5 @@ public class OrdersTest {
 
 	private static int background(View v) {
 		return shadowOf(v.getBackground()).getCreatedFromResId();
-	}
-
-	private static String text(Object in, int id) {
-		View v = in instanceof Activity ? ((Activity) in).findViewById(id) : ((View) in).findViewById(id);
-		return ((TextView) v).getText().toString();
 	}
 }

@@ -70,6 +70,12 @@ public class ScreensTest {
 		return false;
 	}
 
+	/** the text of the TextView with that id in an activity or a view */
+	static String text(Object in, int id) {
+		View v = in instanceof Activity ? ((Activity) in).findViewById(id) : ((View) in).findViewById(id);
+		return ((TextView) v).getText().toString();
+	}
+
 	/** the newest live screen of that class, or null */
 	static <T extends Activity> T showing(Host host, Class<T> cls) {
 		for (int i = host.activities.size() - 1; i >= 0; i--) {
