@@ -13,6 +13,7 @@ import android.os.IBinder;
 import android.os.SystemClock;
 import android.widget.RemoteViews;
 
+import com.cyneno.receiver.HeartReceiver;
 import com.cyneno.shortrent.R;
 import com.cyneno.utils.Globle;
 import com.cyneno.utils.MyLog;
@@ -31,9 +32,6 @@ public class NotificationService extends Service {
 	private static final int NOTIFICATION_ID = 1;
 
 	private static final String CHANNEL_ID = "im";
-
-	/** HeartReceiver接收的心跳广播 */
-	private static final String ACTION_HEART = "com.cyneno.receiver.HeartReceiver";
 
 	private XmppManager xmppManager;
 
@@ -73,7 +71,7 @@ public class NotificationService extends Service {
 
 	private PendingIntent heartIntent() {
 		return PendingIntent.getBroadcast(this, 0,
-				new Intent(ACTION_HEART).setPackage(getPackageName()),
+				new Intent(HeartReceiver.ACTION).setPackage(getPackageName()),
 				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 	}
 

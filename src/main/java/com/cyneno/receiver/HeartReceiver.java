@@ -26,7 +26,7 @@ public class HeartReceiver extends BroadcastReceiver {
 	/**
 	 * Only broadcasts with this action send a heartbeat; others are ignored.
 	 */
-	private static final String ACTION = "com.cyneno.receiver.HeartReceiver";
+	public static final String ACTION = "com.cyneno.receiver.HeartReceiver";
 
 	@Override
 	public void onReceive(Context context, Intent intent) {

@@ -27,15 +27,12 @@ public class DemonstrateActivity extends Activity {
 				vf_pic.showNext();
 			}
 		});
-		View btn_back = findViewById(R.id.btn_back);
-		if (btn_back != null) {
-			btn_back.setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					finish();
-				}
-			});
-		}
+		findViewById(R.id.btn_back).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				finish();
+			}
+		});
 	}
 
 	@Override

@@ -25,15 +25,12 @@ public class RecomWebActivity extends Activity {
 		webview = (WebView) findViewById(R.id.webview);
 		// 页面内的跳转仍在本页面打开
 		webview.setWebViewClient(new WebViewClient());
-		View btn_back = findViewById(R.id.btn_back);
-		if (btn_back != null) {
-			btn_back.setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					finish();
-				}
-			});
-		}
+		findViewById(R.id.btn_back).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				finish();
+			}
+		});
 		String luurl = getIntent().getStringExtra("luurl");
 		MyLog.i("RecomWebActivity luurl", luurl + "");
 		if (luurl != null && !"".equals(luurl)) {
