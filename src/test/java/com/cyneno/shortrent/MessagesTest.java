@@ -56,7 +56,7 @@ public class MessagesTest {
 		Activity tab = main.getLocalActivityManager().getCurrentActivity();
 		assertTrue(tab instanceof TabMessage);
 		ListView lv = (ListView) tab.findViewById(R.id.lv_msg_list);
-		host.waitFor("talk list", 20000, () -> lv.getAdapter() != null && lv.getAdapter().getCount() == 7);
+		host.waitFor("talk list", 20000, () -> lv.getAdapter() != null && lv.getAdapter().getCount() >= 13);
 		return lv;
 	}
 
@@ -131,25 +131,36 @@ public class MessagesTest {
 		assertEquals("更早", rows.get(4));
 		assertEquals("张三: 14:06 抱歉，这间房不能带宠物。", rows.get(5));
 		assertEquals("王五: 20:15 http://mobile.rental.example/room/3005", rows.get(6));
+		// 10 talks and 3 headings on the first page; at the end the 11th talk comes
+		talks.setSelection(12);
+		host.waitFor("second page", 20000, () -> talks.getCount() == 14 && talks.getFooterViewsCount() == 0);
+		assertEquals("李四: 16:00 小屋离地铁站多远？", rows(talks).get(13));
 
-		// the talk of yesterday: its newest 50 messages, then a pull brings the 7 older ones
-		MsgDetailActivity chat = openTalk(talks, 3, 50);
+		// the talk of yesterday: its newest 50 messages over two days, then a pull brings the 7 older ones
+		MsgDetailActivity chat = openTalk(talks, 3, 51);
 		MyListView lv = (MyListView) chat.findViewById(R.id.lv_msg);
 		assertEquals("李四", ((TextView) chat.findViewById(R.id.msg_talk_tenantname)).getText().toString());
 		assertEquals("市中心精品单间", ((TextView) chat.findViewById(R.id.tv_ludescription)).getText().toString());
 		List<String> msgs = messages(lv);
 		assertTrue(msgs.get(0), msgs.get(0).startsWith("第8条"));
-		assertTrue(msgs.get(49), msgs.get(49).startsWith("第57条"));
+		assertTrue(msgs.get(50), msgs.get(50).startsWith("第57条"));
 		pull(lv);
-		host.waitFor("older messages", 20000, () -> lv.getCount() == 1 + 57 + 1);
-		msgs = messages(lv);
-		assertTrue(msgs.get(0), msgs.get(0).startsWith("第1条"));
-		assertTrue(msgs.get(5), msgs.get(5).startsWith("第6条"));
-		Calendar yesterday = Calendar.getInstance();
-		yesterday.add(Calendar.DATE, -1);
-		assertEquals("--" + new SimpleDateFormat("MM月dd日").format(yesterday.getTime()), msgs.get(6));
-		assertTrue(msgs.get(7), msgs.get(7).startsWith("第7条"));
-		assertTrue(msgs.get(57), msgs.get(57).startsWith("第57条"));
+		host.waitFor("older messages", 20000, () -> lv.getCount() == 1 + 57 + 2);
+		// every message once, oldest first, a date row where the day changes
+		List<String> expected = new ArrayList<>(), shown = new ArrayList<>();
+		Calendar day = Calendar.getInstance();
+		day.add(Calendar.DATE, -2);
+		for (int i = 1; i <= 57; i++) {
+			if (i == 7 || i == 21) {
+				expected.add("--" + new SimpleDateFormat("MM月dd日").format(day.getTime()));
+				day.add(Calendar.DATE, 1);
+			}
+			expected.add("第" + i + "条");
+		}
+		for (String m : messages(lv)) {
+			shown.add(m.startsWith("--") ? m : m.substring(0, m.indexOf('条') + 1));
+		}
+		assertEquals(expected, shown);
 		assertEquals(Host.app().getString(R.string.msg_todownrefresh), tip(lv));
 
 		// recommend a room: the picked room's link comes back into the input box
@@ -191,7 +202,7 @@ public class MessagesTest {
 		host.waitFor("talk list again", 5000, () -> host.current() == main);
 		main.findViewById(R.id.rb_notice).performClick();
 		main.findViewById(R.id.rb_msg).performClick();
-		host.waitFor("list reloaded", 20000, () -> talks.getAdapter().getCount() == 7 && !rows(talks).get(1).endsWith("[1]"));
+		host.waitFor("list reloaded", 20000, () -> talks.getAdapter().getCount() >= 13 && !rows(talks).get(1).endsWith("[1]"));
 		List<String> rows = rows(talks);
 		assertTrue(rows.get(1), rows.get(1).startsWith("张三:"));
 		assertTrue(rows.get(3), rows.get(3).endsWith("[2]"));

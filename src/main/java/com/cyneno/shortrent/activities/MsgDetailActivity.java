@@ -181,7 +181,13 @@ public class MsgDetailActivity extends Activity implements OnClickListener, Sear
 
 			@Override
 			public void onRefresh() {
-				offset = adapter.getCount() + 1;
+				// 日期行不算消息：从已加载的消息之后取
+				offset = 1;
+				for (Map<String, String> row : lists) {
+					if ("".equals(row.get("type"))) {
+						offset++;
+					}
+				}
 				msgDetailTask = new SearchTask(MsgDetailActivity.this,
 						MsgDetailActivity.this, false);
 				isshowdialog = false;

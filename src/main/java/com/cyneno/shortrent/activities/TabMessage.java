@@ -517,9 +517,9 @@ public class TabMessage extends Activity implements SearchBGAsyncInterface {
 				// a new page arrives, so one scroll to the end starts one request.
 				talkRecorders.clear();
 				lv_talkrecorder.addFooterView(footer);
-				// Example: with 0 as the first visible row and 13 rows visible, the next request
-				// starts at offset 14.
-				offset = (firstVisibleItem + visibleItemCount) + 1;
+				// The next request starts after the talks loaded so far, headers not counted:
+				// after 10 talks it starts at offset 11.
+				offset = currentTalk.size() + 1;
 				todayTalk.clear();
 				yesterdayTalk.clear();
 				earlierTalk.clear();
