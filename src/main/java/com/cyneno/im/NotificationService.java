@@ -2,13 +2,10 @@ package com.cyneno.im;
 
 import android.app.AlarmManager;
 import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.os.IBinder;
 import android.os.SystemClock;
 import android.widget.RemoteViews;
@@ -30,8 +27,6 @@ public class NotificationService extends Service {
 	public static final String EXTRA_ICON = "icon";
 
 	private static final int NOTIFICATION_ID = 1;
-
-	private static final String CHANNEL_ID = "im";
 
 	private XmppManager xmppManager;
 
@@ -80,17 +75,7 @@ public class NotificationService extends Service {
 		RemoteViews views = new RemoteViews(getPackageName(),
 				R.layout.remoteview_foregroundservice);
 		views.setImageViewResource(R.id.iv, icon);
-		Notification.Builder builder;
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
-					getString(R.string.app_name),
-					NotificationManager.IMPORTANCE_LOW);
-			((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE))
-					.createNotificationChannel(channel);
-			builder = new Notification.Builder(this, CHANNEL_ID);
-		} else {
-			builder = new Notification.Builder(this);
-		}
-		return builder.setSmallIcon(icon).setContent(views).setOngoing(true).build();
+		return new Notification.Builder(this).setSmallIcon(icon).setContent(views)
+				.setOngoing(true).build();
 	}
 }

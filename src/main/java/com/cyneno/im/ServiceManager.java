@@ -7,7 +7,7 @@ import android.content.Intent;
  * 启动和停止IM服务(NotificationService)。启动已在运行的服务没有副作用(不会建第二个连接)；
  * 停止服务会断开与IM服务器的连接。
  */
-public final class ServiceManager {
+public class ServiceManager {
 
 	private final Context context;
 

@@ -10,9 +10,13 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLConnection;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.HttpConnectionParams;
 
 /**
  * ClassName DownloadManager     
@@ -29,7 +33,7 @@ public class DownloadManager {
 	 * @param url 完整地址(带 http://)
 	 * @param pd 进度条对话框，可为 null
 	 * @param context
-	 * @return 下载完整返回 true
+	 * @return 下载成功返回 true
 	 */
 	public static boolean download(String url, ProgressDialog pd, Context context) {
 		File dir;
@@ -43,23 +47,21 @@ public class DownloadManager {
 			return false;
 		}
 		File file = new File(dir, getFileName(url));
+		HttpClient httpClient = newHttpClient();
 		InputStream is = null;
 		OutputStream os = null;
-		boolean ok = false;
 		try {
-			URLConnection conn = new URL(url).openConnection();
-			conn.setConnectTimeout(TIMEOUT);
-			conn.setReadTimeout(TIMEOUT);
-			if (conn instanceof HttpURLConnection
-					&& ((HttpURLConnection) conn).getResponseCode() != HttpURLConnection.HTTP_OK) {
-				MyLog.e(TAG, "下载失败 " + url + " " + ((HttpURLConnection) conn).getResponseCode());
+			HttpResponse httpResponse = httpClient.execute(new HttpGet(url));
+			if (httpResponse.getStatusLine().getStatusCode() != 200) {
+				MyLog.e(TAG, "下载失败 " + url + " " + httpResponse.getStatusLine());
 				return false;
 			}
-			int length = conn.getContentLength();
+			HttpEntity entity = httpResponse.getEntity();
+			long length = entity.getContentLength();
 			if (pd != null && length > 0) {
-				pd.setMax(length);
+				pd.setMax((int) length);
 			}
-			is = conn.getInputStream();
+			is = entity.getContent();
 			os = new FileOutputStream(file);
 			byte[] buffer = new byte[4096];
 			int total = 0;
@@ -72,18 +74,15 @@ public class DownloadManager {
 				}
 			}
 			os.flush();
-			// 长度未知时读到结尾即算完成
-			ok = length < 0 || total == length;
+			return true;
 		} catch (IOException e) {
 			MyLog.e(TAG, "下载失败 " + url, e);
+			return false;
 		} finally {
 			close(is);
 			close(os);
-			if (!ok) {
-				file.delete();
-			}
+			httpClient.getConnectionManager().shutdown();
 		}
-		return ok;
 	}
 
 	/**
@@ -93,16 +92,7 @@ public class DownloadManager {
 	 * @return
 	 */
 	public static String getFileName(String url) {
-		String path = url;
-		int end = path.indexOf('?');
-		if (end >= 0) {
-			path = path.substring(0, end);
-		}
-		end = path.indexOf('#');
-		if (end >= 0) {
-			path = path.substring(0, end);
-		}
-		return path.substring(path.lastIndexOf('/') + 1);
+		return url.substring(url.lastIndexOf('/') + 1);
 	}
 
 	/**
@@ -113,10 +103,14 @@ public class DownloadManager {
 	 * @throws IOException
 	 */
 	public static InputStream downloadImage(String url) throws IOException {
-		URLConnection conn = new URL(url).openConnection();
-		conn.setConnectTimeout(TIMEOUT);
-		conn.setReadTimeout(TIMEOUT);
-		return conn.getInputStream();
+		return newHttpClient().execute(new HttpGet(url)).getEntity().getContent();
+	}
+
+	private static HttpClient newHttpClient() {
+		HttpClient httpClient = new DefaultHttpClient();
+		HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), TIMEOUT);
+		HttpConnectionParams.setSoTimeout(httpClient.getParams(), TIMEOUT);
+		return httpClient;
 	}
 
 	private static void close(Closeable c) {

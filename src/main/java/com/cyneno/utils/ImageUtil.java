@@ -27,9 +27,6 @@ public class ImageUtil {
 		}
 		int width = bitmap.getWidth();
 		int height = bitmap.getHeight();
-		if (width <= 0 || height <= 0) {
-			return bitmap;
-		}
 		Bitmap output = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(output);
 		Paint paint = new Paint();

@@ -69,7 +69,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * IM (issue 4) against Prosody and the stand-in's web_app: the service the tabs start, its state and
+ * IM against Prosody and the stand-in's web_app: the service the tabs start, its state and
  * heartbeats, log out and login elsewhere, the receivers that start it, chat in a talk and notices.
  * The tenant is a plain XMPP client logged in as 2001.
  */

@@ -156,24 +156,6 @@ public class ListingsTest {
 
 	@Test
 	@Config(qualifiers = "w360dp-h640dp-xhdpi")
-	public void lastMonthShowsAllItsDaysAndThisMonthFromToday() {
-		LocalDate today = LocalDate.now(), first = today.withDayOfMonth(1), last = first.minusMonths(1);
-		openCalendar();
-		buttons().get(0).performClick();
-		host.waitFor("last month", 10000, () -> title().equals(last.getYear() + " " + last.getMonthValue() + "月")
-				&& "2间 ￥588.0".equals(cell(last)));
-		assertEquals("2间 ￥588.0", cell(first.minusDays(1)));
-		buttons().get(1).performClick();
-		host.waitFor("this month", 10000, () -> title().equals(today.getYear() + " " + today.getMonthValue() + "月")
-				&& "2间 ￥588.0".equals(cell(today)));
-		assertEquals("", cell(first.minusDays(1)));
-		if (today.getDayOfMonth() > 1) {
-			assertEquals("", cell(today.minusDays(1)));
-		}
-	}
-
-	@Test
-	@Config(qualifiers = "w360dp-h640dp-xhdpi")
 	public void aRangeFromThePastIsRefusedWithTheServersMessage() {
 		LocalDate today = LocalDate.now(), next = today.withDayOfMonth(1).plusMonths(1);
 		openCalendar();

@@ -3,7 +3,6 @@ package com.cyneno.shortrent.activities;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ViewFlipper;
@@ -13,7 +12,7 @@ import com.cyneno.shortrent.R;
 import com.cyneno.utils.ActivityManagerUtils;
 
 /**
- * 登录后的操作引导：依次显示 layout1~layout4，点击翻到下一页，最后一页点击(或按返回键)进入主界面
+ * 登录后的操作引导：依次显示 layout1~layout4，点击翻到下一页，最后一页点击进入主界面
  */
 public class LaunchGuideAcitivty extends Activity implements View.OnClickListener {
 	private static final int[] GUIDE_LAYOUTS = { R.layout.layout1, R.layout.layout2,
@@ -53,16 +52,6 @@ public class LaunchGuideAcitivty extends Activity implements View.OnClickListene
 		} else {
 			goMain();
 		}
-	}
-
-	@Override
-	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// 返回键跳过引导，直接进入主界面
-		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			goMain();
-			return true;
-		}
-		return super.onKeyDown(keyCode, event);
 	}
 
 	/**

@@ -199,7 +199,9 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
 
 				// 保留前几页房客的状态(新的在后)，否则复用的行会沿用别的房客的在线状态
 				List<UserState> states = JsonResultResolve.getUserStates(s);
-				if (userstates != null) states.addAll(0, userstates);
+				if (userstates != null) {
+					states.addAll(0, userstates);
+				}
 				userstates = states;
 
 				if (task != null && orderDetailResult != null) {

@@ -1,13 +1,15 @@
 package com.cyneno.shortrent.service;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Iterator;
 
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -33,40 +35,23 @@ public class ConnectionClient {
 			}
 			sb.append(key).append('=').append(String.valueOf(params.get(key)));
 		}
-		byte[] body = sb.toString().getBytes(SeverData.UTF8);
-		URL url = new URL(SeverData.SEVERHEADER + method);
-		HttpURLConnection conn = null;
+		HttpPost httpPost = new HttpPost(SeverData.SEVERHEADER + method);
+		StringEntity httpentity = new StringEntity(sb.toString(), SeverData.UTF8);
+		httpentity.setContentType("application/x-www-form-urlencoded");
+		httpPost.setEntity(httpentity);
+		HttpClient httpClient = new DefaultHttpClient();
+		HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), SeverData.TIMEOUT_CONNECT);
+		HttpConnectionParams.setSoTimeout(httpClient.getParams(), SeverData.TIMEOUT_READ);
 		try {
-			conn = (HttpURLConnection) url.openConnection();
-			conn.setConnectTimeout(SeverData.TIMEOUT_CONNECT);
-			conn.setReadTimeout(SeverData.TIMEOUT_READ);
-			conn.setRequestMethod("POST");
-			conn.setDoOutput(true);
-			conn.setUseCaches(false);
-			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			conn.setFixedLengthStreamingMode(body.length);
-			OutputStream out = conn.getOutputStream();
-			out.write(body);
-			out.close();
-			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				return SeverData.CONNECTFAIL;
+			HttpResponse httpResponse = httpClient.execute(httpPost);
+			if (httpResponse.getStatusLine().getStatusCode() == 200) {
+				return EntityUtils.toString(httpResponse.getEntity(), SeverData.UTF8);
 			}
-			InputStream in = conn.getInputStream();
-			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			byte[] buf = new byte[1024];
-			int len;
-			while ((len = in.read(buf)) != -1) {
-				bos.write(buf, 0, len);
-			}
-			in.close();
-			return new String(bos.toByteArray(), SeverData.UTF8);
 		} catch (IOException e) {
 			e.printStackTrace();
-			return SeverData.CONNECTFAIL;
 		} finally {
-			if (conn != null) {
-				conn.disconnect();
-			}
+			httpClient.getConnectionManager().shutdown();
 		}
+		return SeverData.CONNECTFAIL;
 	}
 }
