@@ -100,9 +100,11 @@ public class MoreTest {
 		help.findViewById(R.id.help_btn_demonstrate).performClick();
 		host.pump();
 		assertSame(DemonstrateActivity.class, host.current().getClass());
+		int before = host.started.size();
 		help.findViewById(R.id.help_ll_call).performClick();
 		host.pump();
-		Intent call = host.started.get(host.started.size() - 1);
+		// the tap's intent comes first; the IM login can start a service after it
+		Intent call = host.started.get(before);
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:4000000000", call.getDataString());
 

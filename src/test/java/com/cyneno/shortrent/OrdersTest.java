@@ -105,14 +105,16 @@ public class OrdersTest {
 		assertEquals("SR1015 张三 打电话 发短信", text(row, R.id.ordernumber) + " " + text(row, R.id.tenant) + " "
 				+ text(row, R.id.accepted) + " " + text(row, R.id.refuse));
 
+		int before = host.started.size();
 		row.findViewById(R.id.accepted).performClick();
 		host.pump();
-		Intent call = last();
+		Intent call = startedSince(before);
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:13800002001", call.getDataString());
+		before = host.started.size();
 		row.findViewById(R.id.refuse).performClick();
 		host.pump();
-		Intent sms = last();
+		Intent sms = startedSince(before);
 		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
 		assertEquals("smsto:13800002001", sms.getDataString());
 
@@ -201,8 +203,9 @@ public class OrdersTest {
 		return ids;
 	}
 
-	private Intent last() {
-		return host.started.get(host.started.size() - 1);
+	/** the first intent started since a tap, the tap's own: the IM login can start a service after it */
+	private Intent startedSince(int before) {
+		return host.started.get(before);
 	}
 
 	private static int background(View v) {
