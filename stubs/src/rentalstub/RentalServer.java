@@ -8,6 +8,8 @@
  * and kept in memory: passwords and signs are checked, lists are paged, orders change state,
  * calendars change, feedback is kept. Days in the data are offsets from today; prices are in fen
  * (分), as on the wire (the app's models divide them by 100). GET /stub/reset reloads the data.
+ * GET /stub/fail?name=X makes the next call of method X, or the next fetch of file X, fail with
+ * HTTP 500 (for tests of the app's failure paths); a reset forgets it.
  * Run from the project root, as root (port 80 on the address stubs/hosts gives the service's name):
  *   java -Djdk.net.hosts.file=stubs/hosts -cp <test class path> rentalstub.RentalServer [stubs/data.json]
  */
@@ -41,6 +43,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
 public class RentalServer {
@@ -69,6 +73,8 @@ public class RentalServer {
 	static JSONObject version;
 	static Map<Integer, JSONObject> users;
 	static List<JSONObject> listings, orders, talks, notices, feedbacks;
+	/** methods and file names whose next request fails (GET /stub/fail) */
+	static final Set<String> failNext = ConcurrentHashMap.newKeySet();
 
 	public static void main(String[] args) throws Exception {
 		dataFile = Paths.get(args.length > 0 ? args[0] : "stubs/data.json").toAbsolutePath();
@@ -92,6 +98,11 @@ public class RentalServer {
 			} catch (JSONException e) {
 				send(ex, 500, "text/plain; charset=utf-8", e.toString());
 			}
+		});
+		server.createContext("/stub/fail", ex -> {
+			String name = ex.getRequestURI().getQuery().substring("name=".length());
+			failNext.add(name);
+			send(ex, 200, "text/plain; charset=utf-8", "the next " + name + " fails");
 		});
 		WebApp.start(server, "stand-in-" + address.getHostAddress());
 		server.setExecutor(Executors.newCachedThreadPool());
@@ -132,6 +143,7 @@ public class RentalServer {
 		notices.sort((a, b) -> b.optString("time").compareTo(a.optString("time")));
 		feedbacks = new ArrayList<>();
 		WebApp.notifies.clear();
+		failNext.clear();
 	}
 
 	/** The given clock time, daysAgo days back; today's times not yet reached become now. */
@@ -153,6 +165,10 @@ public class RentalServer {
 
 	static void api(HttpExchange ex) throws IOException {
 		String method = ex.getRequestURI().getPath().substring("/android/".length());
+		if (failNext.remove(method)) {
+			send(ex, 500, "text/plain; charset=utf-8", "made to fail: " + method);
+			return;
+		}
 		Map<String, String> raw = new LinkedHashMap<>();
 		form(ex.getRequestURI().getRawQuery(), raw);
 		form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), raw);
@@ -185,6 +201,10 @@ public class RentalServer {
 	static void file(HttpExchange ex) throws IOException {
 		String name = ex.getRequestURI().getPath().substring("/files/".length());
 		Path f = filesDir.resolve(name);
+		if (failNext.remove(name)) {
+			send(ex, 500, "text/plain; charset=utf-8", "made to fail: " + name);
+			return;
+		}
 		if (name.isEmpty() || name.contains("/") || name.startsWith(".") || !Files.isRegularFile(f)) {
 			send(ex, 404, "text/plain; charset=utf-8", "no such file: " + name);
 			return;
@@ -284,7 +304,7 @@ public class RentalServer {
 		check(users.containsKey(num(p, "userid")), "用户不存在");
 		String content = p.containsKey("content") ? p.get("content").trim() : "";
 		check(!content.isEmpty(), "反馈内容不能为空");
-		feedbacks.add(new JSONObject().put("userid", num(p, "userid")).put("content", content)
+		feedbacks.add(new JSONObject().put("userid", num(p, "userid")).put("content", content).put("phone", p.get("phone"))
 				.put("time", LocalDateTime.now().format(TIME)));
 		System.out.println("feedback " + feedbacks.size() + " from " + num(p, "userid") + ": " + content);
 		return ok(new JSONObject().put("id", feedbacks.size()));
@@ -525,15 +545,12 @@ public class RentalServer {
 		return flow;
 	}
 
-	/**
-	 * offset is the 1-based position of the first row (the app asks 0 for the first page, then the
-	 * rows it shows + 1); step rows at most.
-	 */
+	/** offset is the number of rows before the page (0 for the first page); step rows at most. */
 	static JSONArray page(List<JSONObject> rows, Map<String, String> p) {
 		int offset = num(p, "offset"), step = num(p, "step");
 		check(offset >= 0 && step > 0, "分页参数错误");
 		JSONArray a = new JSONArray();
-		for (int i = Math.max(offset - 1, 0); i < rows.size() && a.length() < step; i++)
+		for (int i = offset; i < rows.size() && a.length() < step; i++)
 			a.put(rows.get(i));
 		return a;
 	}

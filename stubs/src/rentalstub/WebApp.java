@@ -10,7 +10,8 @@
  *     or heartbeat goes offline after 3 minutes without one (the app beats every Globle.HEART_TIME)
  *   chat {p_from, p_to, contents, objid = luid, p_msgid = imtalkid or ""}: stored in the talk of that
  *     landlord, tenant and listing (a new one if there is none yet), counted unread for the landlord
- *     when the tenant wrote it, and relayed to p_to with p_msgid = the talk's id
+ *     when the tenant wrote it, and relayed to p_to with p_msgid = the talk's id (the chats of one
+ *     packet go to each user in one message)
  *   updatemessage {p_msgid, contents "reach" | "read"}: receipts; "read" of a talk by its landlord
  *     clears its unread count, a receipt of a notify sets that notify's state
  * state, heartbeats and chat count only from the JID named by p_from. What web_app sends (relayed
@@ -133,7 +134,18 @@ public class WebApp implements PacketListener {
 				System.out.println("WebApp: bad packet from " + m.getFrom() + ": " + m.getBody() + " (" + e + ")");
 			}
 		}
-		for (Message o : out)
+		// what one packet brings for one user goes to him as one batch: a body of several objects
+		Map<String, Message> batches = new LinkedHashMap<>();
+		for (Message o : out) {
+			Message batch = batches.putIfAbsent(o.getTo(), o);
+			if (batch != null) {
+				// a new message: Smack's setBody adds a second body to one that has a body
+				Message both = new Message(o.getTo(), o.getType());
+				both.setBody(batch.getBody().substring(0, batch.getBody().length() - 1) + "," + o.getBody().substring(1));
+				batches.put(o.getTo(), both);
+			}
+		}
+		for (Message o : batches.values())
 			xmpp.sendPacket(o);
 	}
 

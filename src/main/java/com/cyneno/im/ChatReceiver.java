@@ -72,7 +72,7 @@ public class ChatReceiver extends BroadcastReceiver {
 				contentIntent);
 
 		int noticeid = random.nextInt();
-		notificationManager.notify(0, notification);
+		notificationManager.notify(noticeid, notification);
 
 		System.out.println("ooo1"+noticeid);
 		SharedPreferences.Editor ed = sharedPrefs.edit();

@@ -15,6 +15,7 @@ import com.cyneno.utils.MyLog;
 import com.cyneno.utils.SaveListUtils;
 
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -31,7 +32,7 @@ public class NotificationPacketListener implements PacketListener {
 
 	private static final String LOGTAG = "NotificationPacketListener";
 	private final XmppManager xmppManager;
-	Map<String, Object> map;
+	Map<String, List<Object>> map;
 	public NotificationPacketListener(XmppManager xmppManager) {
 		this.xmppManager = xmppManager;
 		MyLog.i("NoticationpacketListener", "开始监听消息");
@@ -49,48 +50,52 @@ public class NotificationPacketListener implements PacketListener {
 		if (msg != null) {
 			String json = msg.getBody();
 			try {
-				//map<key,value>,按key分为:state,chat,notify,updatemessage
+				//map<key,value>,按key分为:state,chat,notify,updatemessage，同一类可有多条
 				map = ImJsonUtils.parseImPacket(json);
 				Set<String> key = map.keySet();
 				Iterator<String> iter = key.iterator();
+				// 广播只发给本应用(setPackage)，聊天内容不给其他应用
+				String pkg = xmppManager.getContext().getPackageName();
 				while (iter.hasNext()){
 					String s = iter.next();
 					MyLog.d(LOGTAG, "key=" + s);
-					if ("state".equals(s)) {
-						xmppManager.getContext().sendBroadcast(
-								new Intent("action_im_userstate").
-								putExtra(s, (StateInfo)map.get(s)));
-					}else if ("chat".equals(s)) {
-						Intent intent = new Intent("action_im_chat");
-						ChatInfo chatvalue = (ChatInfo)map.get(s);
-						intent.putExtra(s, chatvalue);
-						xmppManager.getContext().sendBroadcast(intent);
-						//修改服务器显示状态
-						updatemsg(chatvalue);
-						if (!ShareData.getBool(xmppManager.getContext(), "isonline")) {
+					for (Object value : map.get(s)) {
+						if ("state".equals(s)) {
+							xmppManager.getContext().sendBroadcast(
+									new Intent("action_im_userstate").setPackage(pkg).
+									putExtra(s, (StateInfo)value));
+						}else if ("chat".equals(s)) {
+							Intent intent = new Intent("action_im_chat").setPackage(pkg);
+							ChatInfo chatvalue = (ChatInfo)value;
+							intent.putExtra(s, chatvalue);
+							xmppManager.getContext().sendBroadcast(intent);
+							//修改服务器显示状态
+							updatemsg(chatvalue);
+							if (!ShareData.getBool(xmppManager.getContext(), "isonline")) {
+								xmppManager.getContext().startService(
+									new Intent(xmppManager.getContext(),
+									Music.class).putExtra("nm", 2));
+							}
+						}else if ("notify".equals(s)) {
+							Intent intent = new Intent("action_im_announcement").setPackage(pkg);
+							NoticeInfo noticevalue = (NoticeInfo)value;
+							intent.putExtra(s, noticevalue);
+							xmppManager.getContext().sendBroadcast(intent);
+							//收到广播信息时，返回一条送达信息到服务器
+							updatenotice(noticevalue);
+							//不在线时启动Music服务
+							if (!ShareData.getBool(xmppManager.getContext(),"isonline")){
 							xmppManager.getContext().startService(
-								new Intent(xmppManager.getContext(),
-								Music.class).putExtra("nm", 2));
+									new Intent(xmppManager.getContext(),
+									Music.class).putExtra("nm", 2));
+							}
+						}else if ("updatemessage".equals(s)) {
+							//返回信息，作入已读回执用
+							Intent intent = new Intent("action_im_updatemessage").setPackage(pkg);
+							UpMsgInfo msgvalue = (UpMsgInfo)value;
+							intent.putExtra(s, msgvalue);
+							xmppManager.getContext().sendBroadcast(intent);
 						}
-					}else if ("notify".equals(s)) {
-						Intent intent = new Intent("action_im_announcement");
-						NoticeInfo noticevalue = (NoticeInfo)map.get(s);
-						intent.putExtra(s, noticevalue);
-						xmppManager.getContext().sendBroadcast(intent);
-						//收到广播信息时，返回一条送达信息到服务器
-						updatenotice(noticevalue);
-						//不在线时启动Music服务
-						if (!ShareData.getBool(xmppManager.getContext(),"isonline")){
-						xmppManager.getContext().startService(
-								new Intent(xmppManager.getContext(),
-								Music.class).putExtra("nm", 2));
-						}
-					}else if ("updatemessage".equals(s)) {
-						//返回信息，作入已读回执用
-						Intent intent = new Intent("action_im_updatemessage");
-						UpMsgInfo msgvalue = (UpMsgInfo)map.get(s);
-						intent.putExtra(s, msgvalue);
-						xmppManager.getContext().sendBroadcast(intent);
 					}
 				}
 			}catch (JSONException e) {

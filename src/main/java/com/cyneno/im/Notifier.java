@@ -77,12 +77,11 @@ public class Notifier {
 	    notification.setLatestEventInfo(context,
 	    		"", p_content, contentIntent);
 
-	    // The notification itself is always posted under id 0, so each call replaces the previous
-	    // one; this random id is only recorded in preferences.
+	    // Each notification gets a random id, recorded in preferences so that TabNoti can cancel it.
 	    int noticeid = random.nextInt();
 
 	    // Send the notification.
-	    notificationManager.notify(0,
+	    notificationManager.notify(noticeid,
 	        notification);
 
 	    SharedPreferences.Editor ed = sharedPrefs.edit();

@@ -107,7 +107,7 @@ public class PersistentConnectionListener implements ConnectionListener {
     
     /**
      * Sends an "offline" state message to web_app. The send runs on a new thread that rechecks the
-     * connection, so nothing is sent if it has closed by then.
+     * connection, and is waited for, so that it goes out before the caller disconnects.
      */
     private void sendStateInfo(Context context){
 		XMPPConnection conn=XmppManager.getConnection();
@@ -135,6 +135,7 @@ public class PersistentConnectionListener implements ConnectionListener {
 				}
 			};
 			t.start();
+			t.join();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -24,9 +24,9 @@ public class Connection {
 		boolean flag = false;
 		WifiManager mWifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 	    WifiInfo mWifiInfo = mWifiManager.getConnectionInfo();
-	    // Any non-null WifiInfo counts as connected; only a null one falls back to the
-	    // ConnectivityManager check.
-	    if (mWifiInfo == null) {
+	    // Wi-Fi counts as connected only while it is joined to a network (networkId -1 means it is
+	    // off or not joined); otherwise the ConnectivityManager check decides.
+	    if (mWifiInfo == null || mWifiInfo.getNetworkId() == -1) {
 	    	MyLog.d("wifi", " wifi info is null");
 	    	flag =  isOtherNet(context);
 	    } else{

@@ -95,7 +95,7 @@ public class Globle {
   public static final String BOOT_COMPLETED = "android.intent.action.BOOT_COMPLETED";
   /**
 	 * @FunctionName showToast     
-	 * @Description TODO 定义了一个提示框,显示时间设置为3000毫秒        
+	 * @Description TODO 定义了一个提示框,显示时间为长时(Toast.LENGTH_LONG)        
 	 * @param context
 	 * @param text
 	 */
@@ -109,7 +109,7 @@ public class Globle {
 			});
 			return;
 		}
-		Toast toast = Toast.makeText(context, text, 3000);
+		Toast toast = Toast.makeText(context, text, Toast.LENGTH_LONG);
 		toast.show();
 	}
 	

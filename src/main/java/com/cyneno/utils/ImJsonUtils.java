@@ -5,7 +5,9 @@ import com.cyneno.models.NoticeInfo;
 import com.cyneno.models.StateInfo;
 import com.cyneno.models.UpMsgInfo;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -36,10 +38,11 @@ public class ImJsonUtils {
 
     /**
      * The input must be a JSON array of objects. A non-array or a non-object element throws
-     * JSONException. An empty array gives an empty map.
+     * JSONException. An empty array gives an empty map. Each event name maps to its packets in the
+     * order they came, so a batch of two chats keeps both.
      */
-    public static Map<String,Object> parseImPacket(String json) throws JSONException{
-	  Map<String,Object> statemap=new HashMap<String,Object>();
+    public static Map<String,List<Object>> parseImPacket(String json) throws JSONException{
+	  Map<String,List<Object>> statemap=new HashMap<String,List<Object>>();
       JSONArray jsonarray=new JSONArray(json);
 		for(int i=0;i<jsonarray.length();i++){
 			 JSONObject jsonObject= jsonarray.getJSONObject(i);//获取对象时，用get方法，或者opt也可以
@@ -53,9 +56,7 @@ public class ImJsonUtils {
 						info.setP_time(jsonObject.optString(P_TIME));
 						info.setContents(jsonObject.optString(STATE));
 						info.setP_subject(jsonObject.optString(P_SUBJECT));
-						// The map is keyed by event name, so when a batch holds two packets of the
-						// same event, only the later one is kept.
-						statemap.put(p_event, info);
+						add(statemap, p_event, info);
 						MyLog.i("imjsonutils state",info.toString());
 					   } else if(Globle.CHAT.equals(p_event)){
 						ChatInfo info = new ChatInfo();
@@ -68,7 +69,7 @@ public class ImJsonUtils {
 					    info.setP_time(jsonObject.optString(P_TIME));
 					    info.setP_msgid(jsonObject.optString(P_MSGID));
 					    info.setP_subject(jsonObject.optString(P_SUBJECT)) ;
-					    statemap.put(p_event, info);
+					    add(statemap, p_event, info);
 					    MyLog.i("imjsonutils chat",info.toString());
 					} else if(Globle.NOTIFY.equals(p_event)){//订单信息和系统通知
 						NoticeInfo noticeInfo = new NoticeInfo();//订单信息和系统通知
@@ -80,7 +81,7 @@ public class ImJsonUtils {
 						noticeInfo.setP_msgid(jsonObject.optString(P_MSGID));
 						// Globle.P_TYPE and the local P_TYPE hold the same key.
 						noticeInfo.setP_type(jsonObject.optString(Globle.P_TYPE));
-						statemap.put(p_event, noticeInfo);
+						add(statemap, p_event, noticeInfo);
 						MyLog.i("imjsonutils notice",noticeInfo.toString());
 					}else if(Globle.UPDATEMESSAGE.equals(p_event)){//未能送达的消息
 						UpMsgInfo upMsgInfo = new UpMsgInfo();
@@ -89,12 +90,19 @@ public class ImJsonUtils {
 						upMsgInfo.setP_time(jsonObject.optString(P_TIME));
 						upMsgInfo.setP_msgid(jsonObject.optString(P_MSGID));
 						upMsgInfo.setContents(jsonObject.optString(CONTENTS));
-						statemap.put(p_event, upMsgInfo);
+						add(statemap, p_event, upMsgInfo);
 						MyLog.i("imjsonutils updatemsg",upMsgInfo.toString());
 					}
 					}
 				return statemap;
 	   
+    }
+
+    private static void add(Map<String,List<Object>> statemap, String p_event, Object info) {
+		if (!statemap.containsKey(p_event)) {
+			statemap.put(p_event, new ArrayList<Object>());
+		}
+		statemap.get(p_event).add(info);
     }
 
 }

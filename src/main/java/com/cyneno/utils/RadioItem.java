@@ -21,6 +21,7 @@ public class RadioItem extends RadioButton {
 				.getColor(1, 0xff000000);
 		textcolor = a.getColor(2, 0xff000000);
 		textcolorCheck = a.getColor(3, 0xffffffff);
+		a.recycle();
 
 		// Removes the radio circle so only the colors show the checked state.
 		setButtonDrawable(null);

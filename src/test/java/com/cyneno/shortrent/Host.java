@@ -55,7 +55,16 @@ public class Host {
 
 	/** the rental service's stand-in goes back to its data file */
 	public static void resetServer() throws IOException {
-		try (InputStream in = new URL("http://mobile.rental.example/stub/reset").openStream()) {
+		stub("reset");
+	}
+
+	/** the stand-in answers the next call of an API method, or fetch of a file, with HTTP 500 */
+	public static void failNext(String name) throws IOException {
+		stub("fail?name=" + name);
+	}
+
+	private static void stub(String path) throws IOException {
+		try (InputStream in = new URL("http://mobile.rental.example/stub/" + path).openStream()) {
 			in.readAllBytes();
 		}
 	}

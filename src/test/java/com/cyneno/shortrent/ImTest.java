@@ -175,6 +175,18 @@ public class ImTest {
 		host.waitFor("the reply in the open talk", 10000, () -> shown(talk, "好的，三点见"));
 		host.waitFor("the reply stored and read", 10000,
 				() -> "好的，三点见".equals(talk5001().getLastimmsg()) && "0".equals(talk5001().getUnreadmsgcnt()));
+
+		// two lines in one packet come to the app in one batch: both show
+		say(tenant, "我带一个小孩", "需要加床吗？");
+		host.waitFor("both lines in the open talk", 10000, () -> shown(talk, "我带一个小孩") && shown(talk, "需要加床吗？"));
+		// the chat went out to this app alone
+		List<Intent> chats = new ArrayList<>();
+		for (Intent i : shadowOf(app).getBroadcastIntents())
+			if ("action_im_chat".equals(i.getAction()))
+				chats.add(i);
+		assertEquals(3, chats.size());
+		for (Intent i : chats)
+			assertEquals(app.getPackageName(), i.getPackage());
 	}
 
 	@Test
@@ -288,12 +300,15 @@ public class ImTest {
 		return null;
 	}
 
-	/** the tenant 2001 writes in talk 5001 (listing 3001) through web_app */
-	private static void say(XMPPConnection tenant, String text) throws Exception {
+	/** the tenant 2001 writes in talk 5001 (listing 3001) through web_app, the texts in one packet */
+	private static void say(XMPPConnection tenant, String... texts) throws Exception {
 		Message m = new Message(Globle.WEB_APP);
-		m.setBody(new JSONArray().put(new JSONObject().put("p_event", "chat").put("p_subject", "/chat").put("p_from", "2001")
-				.put("p_to", "1001").put("contents", text).put("objid", "3001").put("landlordid", "1001").put("p_msgid", "5001")
-				.put("p_time", String.valueOf(System.currentTimeMillis()))).toString());
+		JSONArray packet = new JSONArray();
+		for (String text : texts)
+			packet.put(new JSONObject().put("p_event", "chat").put("p_subject", "/chat").put("p_from", "2001")
+					.put("p_to", "1001").put("contents", text).put("objid", "3001").put("landlordid", "1001").put("p_msgid", "5001")
+					.put("p_time", String.valueOf(System.currentTimeMillis())));
+		m.setBody(packet.toString());
 		tenant.sendPacket(m);
 	}
 

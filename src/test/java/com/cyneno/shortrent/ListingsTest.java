@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -164,6 +165,13 @@ public class ListingsTest {
 		drag(next, next);
 		host.waitFor("range dialog", 10000, () -> host.current() instanceof TimeDialogActivity);
 		Activity dialog = host.current();
+		// a date field that holds no date: the arrows leave the day count alone
+		EditText end = dialog.findViewById(R.id.timeend);
+		String endDay = end.getText().toString();
+		end.setText("下周");
+		dialog.findViewById(R.id.ib_setcal_sleft).performClick();
+		assertEquals("1", text(dialog, R.id.daynum));
+		end.setText(endDay);
 		for (int i = 0; i < 40 && !text(dialog, R.id.timestart).equals(today.minusDays(1).toString()); i++) {
 			dialog.findViewById(R.id.ib_setcal_sleft).performClick();
 		}
@@ -172,6 +180,30 @@ public class ListingsTest {
 		host.waitFor("refusal", 10000, () -> "不能修改今天以前的房态".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(dialog.isFinishing());
 		assertFalse(ShareData.getBool(Host.app(), "issetcal"));
+	}
+
+	/** a landlord with 12 listings: the next page at the list's end; a sort whose request fails can be tapped again */
+	@Test
+	public void twelveListingsPageOnAndAFailedSortCanBeTappedAgain() throws Exception {
+		ShareData.setInt(Host.app(), "userid", 1002);
+		ListView list = listings();
+		assertEquals("您共发布了12套房源", text(body(), R.id.totalhourse));
+		list.setSelection(9);
+		host.waitFor("page 2", 10000, () -> names(list).split(",").length == 12 && list.getFooterViewsCount() == 0);
+		List<String> high = new ArrayList<>();
+		for (int i = 12; i >= 1; i--) {
+			high.add("滨江公寓" + i + "号");
+		}
+		assertEquals(high.toString(), names(list));
+
+		Host.failNext("lulist");
+		body().findViewById(R.id.lowprice).performClick();
+		host.waitFor("the failure", 10000, () -> "无法获取数据，请检查网络是否正常?".equals(ShadowToast.getTextOfLatestToast()));
+		list.scrollListBy(list.getHeight());
+		host.run(300);
+		assertEquals("[]", names(list));
+		body().findViewById(R.id.lowprice).performClick();
+		host.waitFor("low price", 10000, () -> names(list).startsWith("[滨江公寓1号, 滨江公寓2号"));
 	}
 
 	/** opens the listings tab and the calendar of its first row (high price first: 家庭三居套房) */

@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -59,7 +60,7 @@ public class LoginTest {
 	}
 
 	@Test
-	public void emptyNameEmptyPasswordAndWrongPasswordAreRefused() {
+	public void emptyNameEmptyPasswordWrongPasswordAndNoNetworkAreRefused() {
 		LoginActivity login = openLogin();
 		logIn(login, "", "123456");
 		assertEquals("用户名不能为空", ShadowToast.getTextOfLatestToast());
@@ -70,6 +71,15 @@ public class LoginTest {
 		assertFalse(login.isFinishing());
 		assertEquals(0, ShareData.getInt(app, "userid"));
 		assertFalse(ShareData.getBool(app, "isloginok"));
+
+		// Wi-Fi off and no other network: the login is not tried
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		logIn(login, "landlord", "123456");
+		host.waitFor("no network", 10000, () -> "未检测到网络连接，请稍后尝试".equals(ShadowToast.getTextOfLatestToast()));
+		host.run(300);
+		assertFalse(login.isFinishing());
+		assertEquals(0, ShareData.getInt(app, "userid"));
 	}
 
 	@Test

@@ -53,6 +53,11 @@ public class MainTabsTest {
 		main = host.start(new Intent(Host.app(), MainTabActivity.class));
 		host.waitFor("the order states", 10000, () -> ScreensTest.shows(main, "待确认"));
 		ListView states = main.getLocalActivityManager().getCurrentActivity().findViewById(R.id.order_listview);
+		// other keys than back go on to the page in the body: down moves its list's selection
+		states.requestFocus();
+		int selected = states.getSelectedItemPosition();
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+		assertEquals(selected + 1, states.getSelectedItemPosition());
 		states.performItemClick(states.getChildAt(0), 0, 0);
 		assertSame(OrderDetailActivity.class, body());
 		back();

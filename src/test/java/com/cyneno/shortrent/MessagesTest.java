@@ -1,11 +1,13 @@
 package com.cyneno.shortrent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,11 +18,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cyneno.adapter.MyListView;
+import com.cyneno.models.ChatInfo;
 import com.cyneno.shortrent.activities.MainTabActivity;
 import com.cyneno.shortrent.activities.MsgDetailActivity;
 import com.cyneno.shortrent.activities.RecomWebActivity;
 import com.cyneno.shortrent.activities.RoomRecomActivity;
 import com.cyneno.shortrent.activities.TabMessage;
+import com.cyneno.shortrent.service.ShareData;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -32,6 +36,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 7: the talk list (imtalklist) and a talk (imtalkdetail, pull for older, recommend, links). */
 @RunWith(RobolectricTestRunner.class)
@@ -51,12 +56,17 @@ public class MessagesTest {
 
 	/** saved login -> main tabs -> the messages tab, once its list has come */
 	private ListView openTalks() {
+		return openTalks(13);
+	}
+
+	/** the same, once the list has at least that many rows */
+	private ListView openTalks(int rows) {
 		MainTabActivity main = host.start(new Intent(Host.app(), MainTabActivity.class));
 		main.findViewById(R.id.rb_msg).performClick();
 		Activity tab = main.getLocalActivityManager().getCurrentActivity();
 		assertTrue(tab instanceof TabMessage);
 		ListView lv = (ListView) tab.findViewById(R.id.lv_msg_list);
-		host.waitFor("talk list", 20000, () -> lv.getAdapter() != null && lv.getAdapter().getCount() >= 13);
+		host.waitFor("talk list", 20000, () -> lv.getAdapter() != null && lv.getAdapter().getCount() >= rows);
 		return lv;
 	}
 
@@ -116,6 +126,13 @@ public class MessagesTest {
 		lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, 100, 600, 0));
 	}
 
+	/** lays a list out at once, as the next frame does */
+	private static void layOut(ListView lv) {
+		lv.measure(View.MeasureSpec.makeMeasureSpec(lv.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(lv.getHeight(), View.MeasureSpec.EXACTLY));
+		lv.layout(lv.getLeft(), lv.getTop(), lv.getRight(), lv.getBottom());
+	}
+
 	private static String tip(ListView lv) {
 		return ((TextView) lv.findViewById(R.id.head_tipsTextView)).getText().toString();
 	}
@@ -144,6 +161,13 @@ public class MessagesTest {
 		List<String> msgs = messages(lv);
 		assertTrue(msgs.get(0), msgs.get(0).startsWith("第8条"));
 		assertTrue(msgs.get(50), msgs.get(50).startsWith("第57条"));
+		// a pull whose load fails adds nothing, and the next pull brings the older messages
+		Host.failNext("imtalkdetail");
+		pull(lv);
+		host.waitFor("the failure", 20000, () -> "无法获取数据，请检查网络是否正常?".equals(ShadowToast.getTextOfLatestToast()));
+		host.run(300);
+		assertEquals(1 + 51, lv.getCount());
+		assertEquals(Host.app().getString(R.string.msg_todownrefresh), tip(lv));
 		pull(lv);
 		host.waitFor("older messages", 20000, () -> lv.getCount() == 1 + 57 + 2);
 		// every message once, oldest first, a date row where the day changes
@@ -190,6 +214,57 @@ public class MessagesTest {
 		assertEquals("http://mobile.rental.example/room/3005", host.current().getIntent().getStringExtra("luurl"));
 		WebView web = (WebView) host.current().findViewById(R.id.webview);
 		assertEquals("http://mobile.rental.example/room/3005", shadowOf(web).getLastLoadedUrl());
+	}
+
+	/** a chat reloads the list, which stays whole meanwhile; after a failed next page a talk still opens */
+	@Test
+	public void aChatReloadAndAFailedPageLeaveTheListWorking() throws Exception {
+		ListView talks = openTalks();
+		ChatInfo chat = new ChatInfo();
+		chat.setP_from("2001");
+		chat.setContents("在吗？");
+		Host.app().sendBroadcast(new Intent("action_im_chat").setPackage(Host.app().getPackageName()).putExtra("chat", chat));
+		// a finger moves the list before the reload comes back
+		for (int i = 0; i < 100 && talks.getAdapter().getCount() >= 13; i++) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		talks.scrollListBy(talks.getHeight());
+		host.waitFor("the list again", 20000, () -> talks.getAdapter().getCount() >= 13);
+
+		Host.failNext("imtalklist");
+		talks.setSelection(12);
+		host.waitFor("the failed page", 20000, () -> "无法获取数据，请检查网络是否正常?".equals(ShadowToast.getTextOfLatestToast())
+				&& talks.getFooterViewsCount() == 0);
+		openTalk(talks, 1, 3);
+	}
+
+	/** a landlord with 12 listings recommends 11: the list pages on, also after a failed page, and its loading row picks nothing */
+	@Test
+	public void recommendedRoomsPageOn() throws Exception {
+		ShareData.setInt(Host.app(), "userid", 1002);
+		ListView talks = openTalks(4);
+		// its one talk shows whole, so the list asks at once for a next page, which is empty
+		host.run(1000);
+		MsgDetailActivity chat = openTalk(talks, 2, 1);
+		chat.findViewById(R.id.btn_recommend).performClick();
+		host.waitFor("rooms", 20000, () -> host.current() instanceof RoomRecomActivity
+				&& ((ListView) host.current().findViewById(R.id.lv_roomrecom)).getCount() == 10);
+		RoomRecomActivity rooms = (RoomRecomActivity) host.current();
+		ListView list = (ListView) rooms.findViewById(R.id.lv_roomrecom);
+		Host.failNext("lurecommendlist");
+		list.setSelection(9);
+		layOut(list);
+		assertEquals(1, list.getFooterViewsCount());
+		tap(list, 10);
+		assertFalse(rooms.isFinishing());
+		host.waitFor("page 2", 20000, () -> list.getCount() == 11 && list.getFooterViewsCount() == 0);
+		assertEquals("无法获取数据，请检查网络是否正常?", ShadowToast.getTextOfLatestToast());
+		List<String> names = new ArrayList<>(), expected = new ArrayList<>();
+		for (int i = 0; i < 11; i++) {
+			names.add(text(list.getAdapter().getView(i, null, list), R.id.tv_ludescription));
+			expected.add("滨江公寓" + (i + 2) + "号");
+		}
+		assertEquals(expected, names);
 	}
 
 	/** a talk read in the chat loses its unread badge when the tab shows again */

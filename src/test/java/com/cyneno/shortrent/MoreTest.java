@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowProgressDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 9: the More tab with a saved login: switches, help, feedback, check update. */
@@ -134,17 +135,29 @@ public class MoreTest {
 	}
 
 	@Test
-	public void checkUpdateDownloadsTheNewerVersionAndItsSignatureCheckRefusesIt() {
+	public void checkUpdateDownloadsTheNewerVersionAndItsSignatureCheckRefusesIt() throws Exception {
 		File apk = new File(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
 				? new File(Environment.getExternalStorageDirectory(), "cyneno/files") : app.getFilesDir(), "shortrent-1.1.apk");
-		openMore().findViewById(R.id.rl_more_update_version).performClick();
-		host.waitFor("the update offer", 10000, () -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& "请升级".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
-		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+		TabMore more = openMore();
+		// the first download fails: its progress dialog closes
+		Host.failNext("shortrent-1.1.apk");
+		updateOffer(more, null).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.waitFor("the failure", 15000, () -> "无法获取数据，请检查网络是否正常?".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowProgressDialog.getLatestDialog().isShowing());
+
+		AlertDialog offer = updateOffer(more, ShadowAlertDialog.getLatestAlertDialog());
 		assertTrue(shadowOf(offer).getMessage().toString().startsWith("当前版本为V1.0，不是最新版本"));
 		offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		host.waitFor("the check's verdict", 15000, () -> "安装包校验失败，请重新下载".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(apk.length() > 0);
 		assertFalse(host.started.stream().anyMatch(i -> Intent.ACTION_VIEW.equals(i.getAction())));
+	}
+
+	/** taps check update and gives the offer that comes, a new one after before */
+	private AlertDialog updateOffer(TabMore more, AlertDialog before) {
+		more.findViewById(R.id.rl_more_update_version).performClick();
+		host.waitFor("the update offer", 10000, () -> ShadowAlertDialog.getLatestAlertDialog() != before
+				&& "请升级".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 }

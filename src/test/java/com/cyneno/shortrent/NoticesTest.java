@@ -57,9 +57,11 @@ public class NoticesTest {
 		ListView lv = openNotices(10);
 		assertEquals("系统将于今晚23:00至次日01:00维护，期间可能无法接单。", content(lv, 0).getText().toString());
 		assertEquals(Color.BLACK, content(lv, 1).getCurrentTextColor());
-		// scrolling to the end brings the last 2 of 12
+		// scrolling to the end brings the last 2 of 12, asked again after a failed request
+		Host.failNext("noticelist");
 		lv.setSelection(9);
 		host.waitFor("second page", 20000, () -> lv.getCount() == 12 && lv.getFooterViewsCount() == 0);
+		assertEquals("无法获取数据，请检查网络是否正常?", ShadowToast.getTextOfLatestToast());
 		assertEquals("订单SR1021已过期。", content(lv, 11).getText().toString());
 		host.run(500);
 		assertEquals(12, lv.getCount());

@@ -17,6 +17,7 @@ import com.cyneno.shortrent.activities.MainTabActivity;
 import com.cyneno.shortrent.activities.MsgDetailActivity;
 import com.cyneno.shortrent.activities.OrderDetailActivity;
 import com.cyneno.shortrent.activities.TabOrder;
+import com.cyneno.shortrent.service.SeverManage;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowProgressDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -51,7 +53,7 @@ public class OrdersTest {
 	}
 
 	@Test
-	public void ordersOfBothFlowsPageAcceptAndReject() {
+	public void ordersOfBothFlowsPageAcceptAndReject() throws Exception {
 		host.waitFor("order states", 10000, () -> body() instanceof TabOrder && !states().isEmpty());
 		assertEquals("待确认12 待付款2 待入住2 入住中1 已完成2", states());
 		assertEquals("tip", View.INVISIBLE, body().findViewById(R.id.order_tv_tip_pd).getVisibility());
@@ -67,10 +69,13 @@ public class OrdersTest {
 		ListView list = openState(0);
 		assertEquals("待确认", text(body(), R.id.orderanme));
 		assertEquals(ids(1, 10), ids(list));
-		// scrolled to its end, the list asks for the next page: 10 then 2
+		// scrolled to its end, the list asks for the next page: 10 then 2; a failed request lets
+		// the list ask again
+		Host.failNext("orderlist");
 		list.setSelection(9);
 		host.waitFor("page 2", 10000, () -> list.getCount() == 12);
 		assertEquals(ids(1, 12), ids(list));
+		assertEquals("无法获取数据，请检查网络是否正常?", ShadowToast.getTextOfLatestToast());
 
 		// scrolled back, each row shows its tenant's state (userstate; 2002 is offline)
 		View row = row(list, 1);
@@ -95,6 +100,20 @@ public class OrdersTest {
 		assertTrue(states(), states().endsWith("已完成2 已取消2 已过期1"));
 		ListView confirm = openState(1);
 		assertEquals("[SR1001, SR1013, SR1014]", ids(confirm).toString());
+	}
+
+	@Test
+	public void refreshShowsTheFirstPageAgainAndAnAnswerTheServerRefusesKeepsTheOrder() throws Exception {
+		ListView list = openState(0);
+		body().findViewById(R.id.refresh).performClick();
+		host.waitFor("the refresh", 10000, () -> !ShadowProgressDialog.getLatestDialog().isShowing());
+		host.run(1000);
+		assertEquals(ids(1, 10), ids(list));
+
+		// the landlord accepted SR1001 elsewhere: this accept is refused with the server's message
+		SeverManage.acceptRequest(1001, "SR1001");
+		answer(row(list, 0), R.id.accepted, "确定接受此订单吗？", "该订单不是待确认订单，不能接受");
+		assertEquals("SR1001", ids(list).get(0));
 	}
 
 	@Test

@@ -1,11 +1,16 @@
 package com.cyneno.shortrent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -19,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Screens that no job test opens, and the login and main tabs drawn to a picture. */
 @RunWith(RobolectricTestRunner.class)
@@ -100,5 +106,19 @@ public class ScreensTest {
 		host.waitFor("the orders tab", 10000, () -> shows(main, "待确认"));
 		assertTrue(shows(main, app.getString(R.string.tab_more)));
 		Host.screenshot(main, "target/ScreensTest-main.png");
+	}
+
+	/** back on the tab host asks first, and yes closes it */
+	@Test
+	public void tabHostAsksBeforeBackClosesIt() {
+		Activity tabs = host.start(to(TABHostActivity.class));
+		tabs.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		tabs.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("确定要退出此程序吗？", shadowOf(ask).getMessage().toString());
+		assertFalse(tabs.isFinishing());
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.pump();
+		assertTrue(tabs.isFinishing());
 	}
 }

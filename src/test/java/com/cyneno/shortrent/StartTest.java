@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.provider.Settings;
 
 import com.cyneno.shortrent.activities.DialogVersionActivity;
@@ -30,8 +31,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowProgressDialog;
+import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 and 2: the splash routes by the saved login and the network; the version service offers and installs 1.1. */
+/** Jobs 1 and 2: the splash routes by the saved login and the network; the version service offers 1.1 and checks its signature before installing. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 	final Host host = new Host();
@@ -97,7 +100,7 @@ public class StartTest {
 	}
 
 	@Test
-	public void versionServiceOffersTheNewerVersionAndOkDownloadsAndInstallsIt() throws Exception {
+	public void versionServiceOffersTheNewerVersionAndOkDownloadsItAndItsSignatureCheckRefusesIt() throws Exception {
 		host.launch();
 		host.waitFor("the version dialog", 10000, () -> ScreensTest.showing(host, DialogVersionActivity.class) != null);
 		DialogVersionActivity version = ScreensTest.showing(host, DialogVersionActivity.class);
@@ -105,12 +108,13 @@ public class StartTest {
 		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(shadowOf(offer).getMessage().toString().startsWith("当前版本为V1.0，不是最新版本"));
 		offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		host.waitFor("the install intent", 15000, () -> host.started.stream().anyMatch(i -> Intent.ACTION_VIEW.equals(i.getAction())));
-		Intent install = host.started.stream().filter(i -> Intent.ACTION_VIEW.equals(i.getAction())).findFirst().get();
-		assertEquals("application/vnd.android.package-archive", install.getType());
-		File apk = new File(install.getData().getPath());
-		assertEquals("shortrent-1.1.apk", apk.getName());
+		// the stand-in's APK is not signed as this app: it is saved, checked and not installed
+		host.waitFor("the check's verdict", 15000, () -> "安装包校验失败，请重新下载".equals(ShadowToast.getTextOfLatestToast()));
+		File apk = new File(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
+				? new File(Environment.getExternalStorageDirectory(), "cyneno/files") : Host.app().getFilesDir(), "shortrent-1.1.apk");
 		assertArrayEquals(Files.readAllBytes(Paths.get("stubs/files/shortrent-1.1.apk")), Files.readAllBytes(apk.toPath()));
+		assertFalse(host.started.stream().anyMatch(i -> Intent.ACTION_VIEW.equals(i.getAction())));
+		assertFalse(ShadowProgressDialog.getLatestDialog().isShowing());
 		assertTrue(version.isFinishing());
 		assertNotNull(ScreensTest.showing(host, LoginActivity.class));
 	}

@@ -721,12 +721,12 @@ public class BaseCalendar extends Activity implements OnTouchListener,
 		super.onResume();
 		MobclickAgent.onResume(this);
 		
-		// Until the next successful search, getView draws no house data.
-		finish = false;
 		// issetcal set to true asks this screen to reload its data on return. It is cleared at
 		// once so the reload happens only once.
 		boolean issetcal = ShareData.getBool(this, "issetcal");
 		if (issetcal) {
+			// Until the reload succeeds, getView draws no house data.
+			finish = false;
 			isadddata = false;
 			ShareData.setBool(this, "issetcal", false);
 			searchHourse();

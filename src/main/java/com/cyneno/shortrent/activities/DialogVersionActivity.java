@@ -115,6 +115,12 @@ public class DialogVersionActivity extends Activity implements SearchBGAsyncInte
 				file=temp;
 			}
 		}
+		// 与TabMore相同：包名和签名与本程序一致才安装
+		if (file == null || !TabMore.isSignedLikeThisApp(this, file)) {
+			Globle.showToast(this, "安装包校验失败，请重新下载");
+			DialogVersionActivity.this.finish();
+			return;
+		}
 		
 		String command = "chmod " + "777" + " " + file.getAbsolutePath();  
         Runtime runtime = Runtime.getRuntime();  
@@ -160,8 +166,10 @@ public class DialogVersionActivity extends Activity implements SearchBGAsyncInte
 
 	@Override
 	public void searchFail(SearchTask task) {
+		mPd.dismiss();
 		if(task.getErrorMessage()!=null&&!"".equals(task.getErrorMessage())){
 			Globle.showToast(this, task.getErrorMessage());
 		}
+		DialogVersionActivity.this.finish();
 	}
 }

@@ -71,7 +71,7 @@ public class FeedbackActivity extends Activity implements View.OnClickListener, 
 	@Override
 	public boolean searchBack(SearchTask task) {
 		try {
-			String resultStr=SeverManage.submitFeedback(userid, content);
+			String resultStr=SeverManage.submitFeedback(userid, content, phonenum);
 			MyLog.i("loginresult string is :",resultStr );
 			JsonResult jsonResult=JsonResultResolve.getRequestResult(resultStr);
 			task.setErrorMessage(jsonResult.getErrMessage());
@@ -107,7 +107,7 @@ public class FeedbackActivity extends Activity implements View.OnClickListener, 
 			String cont=et_feedback_opinion.getText().toString();
 			content=URLEncoder.encode(cont);
 			MyLog.i("FeedbackActivity", content);
-			phonenum=et_phonenum.getText().toString();
+			phonenum=URLEncoder.encode(et_phonenum.getText().toString());
 			if(!"".equals(content)&&content!=null){
 				feedbackTask  = new SearchTask(this,this, false);
 				isshowDialog=false;

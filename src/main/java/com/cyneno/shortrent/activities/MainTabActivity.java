@@ -343,6 +343,9 @@ public class MainTabActivity extends ActivityGroup implements android.view.View.
 		/** 注销广播 */
 		unregisterReceiver(receiver);
 		unregisterReceiver(imloginReceiver);
+		if (intance == this) {
+			intance = null;
+		}
 
 	}
 
@@ -357,7 +360,8 @@ public class MainTabActivity extends ActivityGroup implements android.view.View.
 			ShareData.setBool(this, "isonline", false);
 		}
 
-		return true;
+		// 返回键由onMyGoBack处理，其余按键(音量、键盘输入)照常分发给当前页面
+		return event.getKeyCode() == KeyEvent.KEYCODE_BACK || super.dispatchKeyEvent(event);
 	}
 
 	/** 弹出窗 */

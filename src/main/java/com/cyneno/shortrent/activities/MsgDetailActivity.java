@@ -85,7 +85,8 @@ public class MsgDetailActivity extends Activity implements OnClickListener, Sear
 	private TextView tv_ludescription, tv_luaddres, tv_luprice;
 	
 	private ChatRece chatRece;
-	XMPPConnection connection;
+	// 在另一个线程里取得，UI线程发送时要看得到
+	volatile XMPPConnection connection;
 
 	private int offset=0;
 	
@@ -181,8 +182,8 @@ public class MsgDetailActivity extends Activity implements OnClickListener, Sear
 
 			@Override
 			public void onRefresh() {
-				// 日期行不算消息：从已加载的消息之后取
-				offset = 1;
+				// 日期行不算消息：跳过已加载的消息数
+				offset = 0;
 				for (Map<String, String> row : lists) {
 					if ("".equals(row.get("type"))) {
 						offset++;
@@ -197,7 +198,7 @@ public class MsgDetailActivity extends Activity implements OnClickListener, Sear
 		try{
 			MyLog.i("headimag", "头像路径"+headimag);
 			if(headimag!=null&&!"".equals(headimag))
-				bitmapme1= ImageUtil.getRoundedCornerBitmap(BitmapFactory.decodeStream(DownloadManager.downloadImage(headimag)), 10);
+				loadAvatar(headimag, true);
 			
 		}catch(Exception e)
 		{
@@ -209,6 +210,30 @@ public class MsgDetailActivity extends Activity implements OnClickListener, Sear
 	
 	Bitmap bitmapme1, bitmapyou1;
 	Bitmap bitmapme, bitmapyou;
+
+	/** 在后台线程下载头像(UI线程不能访问网络)，下载完刷新列表 */
+	private void loadAvatar(final String url, final boolean me) {
+		new Thread() {
+			public void run() {
+				try {
+					Bitmap b = BitmapFactory.decodeStream(DownloadManager.downloadImage(url));
+					if (me) {
+						bitmapme1 = ImageUtil.getRoundedCornerBitmap(b, 10);
+					} else {
+						bitmapyou = b;
+						bitmapyou1 = ImageUtil.getRoundedCornerBitmap(b, 10);
+					}
+					runOnUiThread(new Runnable() {
+						public void run() {
+							adapter.notifyDataSetChanged();
+						}
+					});
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}.start();
+	}
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -331,7 +356,6 @@ public class MsgDetailActivity extends Activity implements OnClickListener, Sear
 					map.put("name", username);
 					map.put("type", "");
 					map.put("sendid", userid);
-					lists.add(map);
 					
 					ChatInfo chatInfo = new ChatInfo();
 					chatInfo.setFrom(from);
@@ -341,7 +365,7 @@ public class MsgDetailActivity extends Activity implements OnClickListener, Sear
 					if(msgcontent.startsWith("http"))
 					{
 						String encoded = TextUtils.htmlEncode(msgcontent);
-						String url = "<a href='"+encoded+"'+ target='_blank'>"+encoded+"</a>";
+						String url = "<a href='"+encoded+"' target='_blank'>"+encoded+"</a>";
 						chatInfo.setContents(url);
 					}
 					else
@@ -375,6 +399,8 @@ public class MsgDetailActivity extends Activity implements OnClickListener, Sear
 									}
 								}.start();
 					
+								// 发出去的消息才显示在列表里
+								lists.add(map);
 								handler.obtainMessage(1).sendToTarget();
 							}
 							else
@@ -700,10 +726,10 @@ public class MsgDetailActivity extends Activity implements OnClickListener, Sear
 
 			} catch (IOException e) {
 				e.printStackTrace();
-				return true;
+				return false;
 			} catch (Exception e) {
 				e.printStackTrace();
-				return true;
+				return false;
 			}
 		}
 		return true;
@@ -732,14 +758,10 @@ public class MsgDetailActivity extends Activity implements OnClickListener, Sear
 							if(!String.valueOf(immsg.getSenderid()).equals(userid))
 								p_to = String.valueOf(immsg.getSenderid());
 							
-							if(bitmapyou==null&&!String.valueOf(immsg.getSenderid()).equals(userid))
+							// 对方的第一条消息时在后台下载他的头像
+							if(bitmapyou==null&&heuserid==null&&!String.valueOf(immsg.getSenderid()).equals(userid))
 							{
-								try {
-									bitmapyou = BitmapFactory.decodeStream(DownloadManager.downloadImage(immsg.getSenderheadimgurl()));
-									bitmapyou1 = ImageUtil.getRoundedCornerBitmap(bitmapyou, 10);
- 								} catch (Exception e) {
-									e.printStackTrace();
-								}
+								loadAvatar(immsg.getSenderheadimgurl(), false);
 							}
 							
 							if(meuserid==null&&String.valueOf(immsg.getSenderid()).equals(userid)) {
@@ -902,6 +924,7 @@ public class MsgDetailActivity extends Activity implements OnClickListener, Sear
 	public void searchFail(SearchTask task) {
 		if(task.equals(msgDetailTask))//如果主任务失败
 		{
+			lv_msg.onRefreshComplete();
 			if(task.getErrorMessage()!=null&&!"".equals(task.getErrorMessage()))
 			{
 				Globle.showToast(this, task.getErrorMessage());
@@ -946,6 +969,9 @@ public class MsgDetailActivity extends Activity implements OnClickListener, Sear
 			if ("action_im_chat".equals(action)) {
 				chatvalue = (ChatInfo) intent
 						.getSerializableExtra("chat");
+				if (chatvalue == null) {
+					return;
+				}
 				MyLog.i("MsgDetailActivity is send msg", ""
 						+ chatvalue.toString());
 
@@ -961,7 +987,7 @@ public class MsgDetailActivity extends Activity implements OnClickListener, Sear
 
 					m.put("type", "");
 					//防止chatvalue内容为空
-					if(objid!=null&&chatvalue!=null&&objid.equals(chatvalue.getObjid())&&p_to.equals(chatvalue.getP_from()))
+					if(objid!=null&&chatvalue!=null&&objid.equals(chatvalue.getObjid())&&chatvalue.getP_from().equals(p_to))
 					{
 						if(lists!=null)
 						{

@@ -39,6 +39,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONException;
+
 /**
  * 
  * 界面-订单详情，返回结果是待确认订单，确认订单，待入住订单，预定成功，取消订单，过期订单的时候查询
@@ -163,9 +165,9 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
 	public boolean searchBack(SearchTask task) {
 		finish = false;
 		// Dispatch is by task identity. A task matching none of the four fields, or a null field,
-		// falls through to refreshOrder. finish is cleared here and set again only once a result
-		// is merged in searchSuccessful; the refresh button, the dialogs and paging all check it
-		// so requests do not overlap.
+		// falls through to refreshOrder. finish is cleared here and set again once a result is
+		// merged in searchSuccessful, or in searchFail; the refresh button, the dialogs and paging
+		// all check it so requests do not overlap.
 		return task.equals(refreshTask) ? refreshOrder(task)
 				: task.equals(acceptTask) ? acceptRequest(task)
 				: task.equals(rejectTask) ? rejectRequest(task)
@@ -265,13 +267,13 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
 			String s = SeverManage.acceptRequest(userid, orderid);
 			MyLog.i("loginresult string is :", s);
 
-			// Only a response equal to this exact text counts as failure. Any other response,
-			// including an error body, counts as success.
+			// A failed connection or a reply the server marks unsuccessful counts as failure, with
+			// the server's message for searchFail.
 			if ("服务器连接失败".equals(s)) {
 				return false;
 			} else {
 
-				return true;
+				return handled(task, s);
 			}
 
 		} catch (IOException e) {
@@ -282,6 +284,13 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
 
 		return false;
 
+	}
+
+	/** 服务器的回复：成功才算处理了订单，否则记下它的错误信息 */
+	private boolean handled(SearchTask task, String s) throws JSONException {
+		JsonResult jsonResult = JsonResultResolve.getRequestResult(s);
+		task.setErrorMessage(jsonResult.getErrMessage());
+		return jsonResult.isSuccessful();
 	}
 
 	/****
@@ -300,7 +309,7 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
 				return false;
 			} else {
 
-				return true;
+				return handled(task, s);
 			}
 
 		} catch (IOException e) {
@@ -399,6 +408,11 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
 
 	@Override
 	public void searchFail(SearchTask task) {
+		// The next refresh, page or answer may start, and the loading footer goes.
+		finish = true;
+		if (lv_orderlist.getFooterViewsCount() > 0) {
+			lv_orderlist.removeFooterView(footer);
+		}
 		// A null or empty error message shows no toast.
 		if (task.getErrorMessage() != null && !"".equals(task.getErrorMessage())) {
 
@@ -423,6 +437,11 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
 			 * 上次请求已经返回的情况下才能点击刷新,不然会出现多次请求
 			 */
 			if (finish) {
+				// 刷新从第一页重新取，已显示的行换成新取的；清空列表引起的滚动回调不再翻页
+				finish = false;
+				offset = 0;
+				alldata.clear();
+				adapter.notifyDataSetChanged();
 				refreshTask = new SearchTask(this, this, true);
 				isshowdialog=true;
 				refreshTask.execute();
@@ -509,8 +528,10 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
 						lv_orderlist.addFooterView(footer);
 						// Paging fires only when the last row is on screen, no task is running and
 						// the last page was not empty. Example: 10 rows all visible from row 0
-						// gives count 10 and offset 11.
-						offset = count + 1;
+						// gives count 10, and the next page skips those 10 rows (offset 10).
+						offset = count;
+						// 后台任务开始前的滚动回调不再发请求
+						finish = false;
 						refreshTask = new SearchTask(OrderDetailActivity.this,
 								OrderDetailActivity.this, false);
 						isshowdialog=false;
@@ -622,15 +643,16 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
 			MyLog.i("i", detail.getCheckinday());
 			MyLog.i("showconfirmbtn", detail.isShowconfirmbtn()+"");
 			MyLog.i("showrejectbtn", detail.isShowrejectbtn()+"");
-			// setParams only ever makes buttons visible, so the visibility a row shows depends on
-			// the states this view has held before.
+			// setParams starts from hidden buttons, so a recycled view shows only this order's.
 			setParams(holder, detail);
+			// 没有该房客的状态时用默认背景，不沿用复用行的背景
+			holder.contactTa.setBackgroundResource(R.drawable.order_contacttabtn);
 			if(userstates!=null){
 				for (int i = 0; i < userstates.size(); i++) {
 					userstate = userstates.get(i);
 					// The contact button uses the offline background when the tenant's state is
-					// exactly "offline". Any other state, or no matching entry, uses or keeps the
-					// normal background.
+					// exactly "offline". Any other state, or no matching entry, uses the normal
+					// background.
 					if (detail.getTenantid().equals(userstate.getUserid())) {
 						MyLog.i("userid", "用户id=" + userstate.getUserid());
 						MyLog.i("userstate", "用户状态=" + userstate.getUserstate());
@@ -819,6 +841,9 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
 		 * @param detail
 		 */
 		private void setParams(ViewHolder holder, OrderDetail detail) {
+			holder.accepted.setVisibility(View.GONE);
+			holder.refuse.setVisibility(View.GONE);
+			holder.refuse_comfirm.setVisibility(View.GONE);
 			//showconfirmbtn为true，且bizstatekey为待确认的订单
 			if (showconfirmbtn&&"wait".equals(bizstatekey)) {
 				holder.accepted.setText(getResources().getString(R.string.accepted));

@@ -72,7 +72,7 @@ public class RoomRecomActivity extends Activity implements SearchBGAsyncInterfac
     private int step = 10;
     /**
      * False while a fetch is in flight, so scrolling cannot start a second overlapping request. It
-     * is set true again only in searchSuccessful.
+     * is set true again in searchSuccessful or searchFail.
      */
     private boolean finish = true;
     private boolean flag = true;
@@ -107,6 +107,10 @@ public class RoomRecomActivity extends Activity implements SearchBGAsyncInterfac
         lv_roomrecom.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+                // The loading footer sits at position alldate.size() and is no room.
+                if (position >= alldate.size()) {
+                    return;
+                }
                 hourseResource = (HourseResource) adapter.getItem(position);
                 ClipboardManager clipboardManager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                 String luUrl = hourseResource.getLuurl();
@@ -224,6 +228,11 @@ public class RoomRecomActivity extends Activity implements SearchBGAsyncInterfac
 
     @Override
     public void searchFail(SearchTask task) {
+        // Paging may start again, and the loading footer goes.
+        finish = true;
+        if (lv_roomrecom.getFooterViewsCount() > 0) {
+            lv_roomrecom.removeFooterView(footer);
+        }
         // Null or empty error messages show no toast.
         if (task.getErrorMessage() != null && !"".equals(task.getErrorMessage())) {
             Globle.showToast(this, task.getErrorMessage());
@@ -352,9 +361,13 @@ public class RoomRecomActivity extends Activity implements SearchBGAsyncInterfac
             if (hourseResources != null && isfirst
                     && lastItemId == totalItemCount && finish
                     && hourseResources.size() > 0) {
+                // Set here, not only in searchBack, so scroll callbacks before the task runs start
+                // no second request.
+                finish = false;
                 lv_roomrecom.addFooterView(footer);
-                // With 10 rows shown and the last one visible, offset becomes 11.
-                offset = lastItemId + 1;
+                // With 10 rows shown and the last one visible, the next page skips those 10
+                // (offset 10).
+                offset = lastItemId;
                 MyLog.i("tabmessage", "加载到了第" + offset + "页");
                 roomrecomTask = new SearchTask(RoomRecomActivity.this, RoomRecomActivity.this, false);
                 isshowdialog = false;

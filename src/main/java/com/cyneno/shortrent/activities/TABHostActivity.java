@@ -133,8 +133,9 @@ public class TABHostActivity extends ActivityGroup implements View.OnClickListen
                             finish();
                         }
                     }).setNegativeButton("否", null).show();
+            // Back is handled here, so the superclass must not finish the activity as well.
+            return true;
         }
-        // The key event is still passed to the superclass after the dialog is shown.
         return super.onKeyDown(keyCode, event);
     }
 }

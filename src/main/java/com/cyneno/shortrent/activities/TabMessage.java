@@ -234,8 +234,8 @@ public class TabMessage extends Activity implements SearchBGAsyncInterface {
 		try {
 			finish = false;
 			// Requests one page of at most 10 records starting at offset. finish stays false until
-			// searchSuccessful, which blocks item clicks from opening the detail screen and blocks
-			// any new load.
+			// searchSuccessful or searchFail, which blocks item clicks from opening the detail
+			// screen and blocks any new load.
 			String s = SeverManage.searchTalkRecorder(userid, offset, 10);
 			JsonResult jsonResult = JsonResultResolve.getRequestResult(s);
 			task.setErrorMessage(jsonResult.getErrMessage());
@@ -258,14 +258,15 @@ public class TabMessage extends Activity implements SearchBGAsyncInterface {
 
 	/**
 	 * Rebuilds the three buckets from every record passed in, so callers must clear the buckets
-	 * first or records are counted twice. A record whose last message time is null stops the loop,
-	 * and it and every later record go into no bucket.
+	 * first or records are counted twice. A record without a last message time goes into the
+	 * earlier bucket.
 	 */
 	private void separateTalk(List<TalkRecorder> talkRecorders) {
 		for (TalkRecorder talkRecorder : talkRecorders) {
 			String talktime = talkRecorder.getLastimmsgtime();
 			if (talktime == null) {
-				break;
+				earlierTalk.add(talkRecorder);
+				continue;
 			}
 			Calendar yescal = Calendar.getInstance();
 			yescal.add(Calendar.DATE, -1);
@@ -453,15 +454,15 @@ public class TabMessage extends Activity implements SearchBGAsyncInterface {
 		if (lv_talkrecorder.getFooterViewsCount() > 0) {
 			lv_talkrecorder.removeFooterView(footer);
 		}
-		if (todayTalk.size() > 0 || yesterdayTalk.size() > 0
-				|| earlierTalk.size() > 0) {
-			adapter.notifyDataSetChanged();
-		}
+		// totalTalk changed, if only by its three headers
+		adapter.notifyDataSetChanged();
 		flag = false;
 	}
 
 	@Override
 	public void searchFail(SearchTask task) {
+		// Taps, reloads and paging may go on.
+		finish = true;
 		if (task.getErrorMessage() != null
 				&& !"".equals(task.getErrorMessage())) {
 			Globle.showToast(this, task.getErrorMessage());
@@ -517,9 +518,9 @@ public class TabMessage extends Activity implements SearchBGAsyncInterface {
 				// a new page arrives, so one scroll to the end starts one request.
 				talkRecorders.clear();
 				lv_talkrecorder.addFooterView(footer);
-				// The next request starts after the talks loaded so far, headers not counted:
-				// after 10 talks it starts at offset 11.
-				offset = currentTalk.size() + 1;
+				// The next request skips the talks loaded so far, headers not counted: after 10
+				// talks it starts at offset 10.
+				offset = currentTalk.size();
 				todayTalk.clear();
 				yesterdayTalk.clear();
 				earlierTalk.clear();
@@ -569,6 +570,7 @@ public class TabMessage extends Activity implements SearchBGAsyncInterface {
 					yesterdayTalk.clear();
 					earlierTalk.clear();
 					groupkey.clear();
+					adapter.notifyDataSetChanged();
 					searchTalk = new SearchTask(TabMessage.this,
 							TabMessage.this, false);
 					isshowdialog = false;

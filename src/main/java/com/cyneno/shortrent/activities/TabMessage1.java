@@ -280,7 +280,7 @@ public class TabMessage1 extends Activity implements SearchBGAsyncInterface {
 
 		boolean isSuccessful = false;
 		// While false, this blocks item taps, broadcast reloads and paging. It goes back to true
-		// only in searchSuccessful.
+		// in searchSuccessful or searchFail.
 		finish = false;
 		try {
 			String result = SeverManage.searchTalkRecorder(userid,
@@ -319,7 +319,10 @@ public class TabMessage1 extends Activity implements SearchBGAsyncInterface {
 			
 			String talktime = tre.getLastimmsgtime();
 
-			if(talktime == null) break;
+			if(talktime == null) {
+				earlierTalk.add(tre);
+				continue;
+			}
                                     
 			Calendar yescal = Calendar.getInstance();// 获取当前日期
 			yescal.add(Calendar.DATE, -1);
@@ -397,12 +400,8 @@ public class TabMessage1 extends Activity implements SearchBGAsyncInterface {
 
 		}
 
-		// If all three buckets are empty, the adapter is not notified.
-		if (todayTalk.size() > 0 || yesterdayTalk.size() > 0
-				|| earlierTalk.size() > 0) {
-			adapter.notifyDataSetChanged();
-
-		}
+		// totalTalk changed, if only by its three headings
+		adapter.notifyDataSetChanged();
 
 			
 			flag = false;
@@ -410,6 +409,7 @@ public class TabMessage1 extends Activity implements SearchBGAsyncInterface {
 
 	@Override
 	public void searchFail(SearchTask searchTask) {
+		finish = true;
 		if (searchTask.getErrorMessage() != null
 				&& !"".equals(searchTask.getErrorMessage())) {
 			Globle.showToast(this, searchTask.getErrorMessage());
@@ -464,6 +464,7 @@ public class TabMessage1 extends Activity implements SearchBGAsyncInterface {
 				todayTalk.clear();
 				yesterdayTalk.clear();
 				earlierTalk.clear();
+				adapter.notifyDataSetChanged();
 			
 				searchTalk = new SearchTask(TabMessage1.this, TabMessage1.this,
 						false);
@@ -597,7 +598,7 @@ public class TabMessage1 extends Activity implements SearchBGAsyncInterface {
 
 			tv_tenantname.setText(talkRecorder.getImtalkname() + ":");
 			String time = talkRecorder.getLastimmsgtime();
-			DateFormat df = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+			DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			if (time != null && !"".equals(time)) {
 
 				try {
@@ -661,10 +662,9 @@ public class TabMessage1 extends Activity implements SearchBGAsyncInterface {
 						talkRecorders.clear();
                         lv_talkrecorder.addFooterView(footer);
 				
-						// The offset counts the list rows, and these include the three heading
-						// rows. For example, with 10 records and 3 headings shown up to the end,
-						// lastItemIndex is 13, so the next request starts at offset 14.
-						offset = lastItemIndex + 1;
+						// The next request skips the records loaded so far, headings not
+						// counted: after 10 records it starts at offset 10.
+						offset = currentTalk.size();
 						searchTalk = new SearchTask(TabMessage1.this,
 								TabMessage1.this, false);
 						isshowdialog = false;

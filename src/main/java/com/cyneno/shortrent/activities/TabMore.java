@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -373,6 +374,9 @@ public class TabMore extends Activity implements View.OnClickListener, CompoundB
 
     @Override
     public void searchFail(SearchTask task) {
+        if (task.equals(downloadVersion)) {
+            mPd.dismiss();
+        }
         Globle.showToast(this, task.getErrorMessage());
         MyLog.i("fail", "fail=================================");
     }
@@ -445,7 +449,7 @@ public class TabMore extends Activity implements View.OnClickListener, CompoundB
 
         // The installer is only launched when the APK was found and passes the package-name and
         // signature check; otherwise the user is told to download again and nothing is installed.
-        if (file == null || !isSignedLikeThisApp(file)) {
+        if (file == null || !isSignedLikeThisApp(this, file)) {
             Globle.showToast(this, "安装包校验失败，请重新下载");
             return;
         }
@@ -468,17 +472,18 @@ public class TabMore extends Activity implements View.OnClickListener, CompoundB
         startActivity(intent);
     }
 
-    // 校验下载的apk与当前程序包名及签名一致
-    private boolean isSignedLikeThisApp(File apk) {
+    // 校验下载的apk与当前程序包名及签名一致(DialogVersionActivity安装前也用它)
+    static boolean isSignedLikeThisApp(Context context, File apk) {
+        PackageManager pm = context.getPackageManager();
         // The archive must carry signatures and declare this app's package name; an unparsable or
         // missing file makes getPackageArchiveInfo return null, which counts as a failure.
         PackageInfo archive = pm.getPackageArchiveInfo(apk.getAbsolutePath(), PackageManager.GET_SIGNATURES);
         if (archive == null || archive.signatures == null || archive.signatures.length == 0
-                || !getPackageName().equals(archive.packageName)) {
+                || !context.getPackageName().equals(archive.packageName)) {
             return false;
         }
         try {
-            PackageInfo installed = pm.getPackageInfo(getPackageName(), PackageManager.GET_SIGNATURES);
+            PackageInfo installed = pm.getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);
             // Arrays.equals compares the two signature arrays element by element and in order, so
             // the downloaded APK must be signed with exactly the same certificates as the
             // installed app.

@@ -129,10 +129,9 @@ public class TabNoti extends Activity implements SearchBGAsyncInterface {
 
                     notice = (Notice) adapter.getItem(position);
 
-                    // Ids already stored from earlier sessions are not queued again. Clicking the
-                    // same new notice twice queues its id twice, and onDestroy then inserts it
-                    // twice.
-                    if (!sqlId.contains(notice.getId())) {
+                    // Ids already stored from earlier sessions or queued in this one are not queued
+                    // again.
+                    if (!sqlId.contains(notice.getId()) && !inseartId.contains(notice.getId())) {
                         inseartId.add(notice.getId());
                     }
 
@@ -283,8 +282,8 @@ public class TabNoti extends Activity implements SearchBGAsyncInterface {
     @Override
     public boolean searchBack(SearchTask task) {
         boolean result = false;
-        // finish stays false from here until searchSuccessful, so onScroll starts no second
-        // request while this one runs.
+        // finish stays false from here until searchSuccessful or searchFail, so onScroll starts
+        // no second request while this one runs.
         finish = false;
         try {
             // Pages are 10 notices long, starting at offset.
@@ -349,6 +348,11 @@ public class TabNoti extends Activity implements SearchBGAsyncInterface {
 
     @Override
     public void searchFail(SearchTask task) {
+        // Paging may start again, and the loading footer goes.
+        finish = true;
+        if (lv_notice.getFooterViewsCount() > 0) {
+            lv_notice.removeFooterView(footer);
+        }
         if (task.getErrorMessage() != null
                 && !"".equals(task.getErrorMessage())) {
             Globle.showToast(this, task.getErrorMessage());
@@ -496,14 +500,15 @@ public class TabNoti extends Activity implements SearchBGAsyncInterface {
                              int visibleItemCount, int totalItemCount) {
 
             // A new page loads only when the last row is visible, no load is running and the
-            // previous page was not empty. With 10 rows all shown, itemCount is 10 and offset
-            // becomes 11. After a failed load, finish stays false, so scrolling starts no further
-            // loads.
+            // previous page was not empty. With 10 rows all shown, itemCount is 10 and the next
+            // page skips those 10 (offset 10). finish is cleared here so that scroll callbacks
+            // before the task runs start no second load.
             int itemCount = firstVisibleItem + visibleItemCount;
             if (notices != null && itemCount == totalItemCount && finish
                     && notices.size() > 0) {
+                finish = false;
                 lv_notice.addFooterView(footer);
-                offset = itemCount + 1;
+                offset = itemCount;
                 searchNoticeTask = new SearchTask(TabNoti.this, TabNoti.this,
                         false);
                 isshowdialog = false;

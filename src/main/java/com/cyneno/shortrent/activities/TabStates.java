@@ -155,6 +155,7 @@ public class TabStates extends Activity implements View.OnClickListener,
             // onPause close it.
             hourseStateTask = new SearchTask(this, this, true);
             isshowdialog = true;
+            finish = false;
             hourseStateTask.execute();
         }
     }
@@ -194,8 +195,8 @@ public class TabStates extends Activity implements View.OnClickListener,
 
     @Override
     public boolean searchBack(SearchTask task) {
-        // Cleared at the start of every request and set back only on success. After a failed
-        // request, new searches from clicks and scrolling stay blocked.
+        // Cleared at the start of every request (and before it, where it is started) and set back
+        // in searchSuccessful or searchFail.
         finish = false;
         try {
             String s = SeverManage.searchHourseState(userid, orderby, offset,
@@ -260,6 +261,11 @@ public class TabStates extends Activity implements View.OnClickListener,
 
     @Override
     public void searchFail(SearchTask task) {
+        // Sorting and paging may search again, and the loading footer goes.
+        finish = true;
+        if (statelistview.getFooterViewsCount() > 0) {
+            statelistview.removeFooterView(footer);
+        }
         if (task.getErrorMessage() != null
                 && !("").equals(task.getErrorMessage())) {
             Globle.showToast(this, task.getErrorMessage());
@@ -280,6 +286,7 @@ public class TabStates extends Activity implements View.OnClickListener,
                 flag = true;
                 // 清除到所有的数据
                 alldata.clear();
+                adapter.notifyDataSetChanged();
                 // 按钮背景效果
                 lowpriceBtn.setBackgroundResource(R.drawable.sd_btn_bg_off);
                 highpriceBtn.setBackgroundResource(R.drawable.pd_btn_bg_on);
@@ -301,6 +308,7 @@ public class TabStates extends Activity implements View.OnClickListener,
                 orderby = 2;
                 flag = true;
                 alldata.clear();
+                adapter.notifyDataSetChanged();
                 highpriceBtn.setBackgroundResource(R.drawable.pd_btn_bg_off);
                 lowpriceBtn.setBackgroundResource(R.drawable.sd_btn_bg_on);
                 tv_lowprice.setTextColor(getResources().getColor(R.color.white));
@@ -444,10 +452,12 @@ public class TabStates extends Activity implements View.OnClickListener,
             if (hourseResources != null && isfirst && totalCount == totalItemCount
                     && finish) {
                 if (hourseResources.size() > 0) {
+                    // No second request from scroll callbacks before the task runs.
+                    finish = false;
                     statelistview.addFooterView(footer);
-                    // For example, with 10 rows scrolled to the end, totalCount is 10 and offset
-                    // becomes 11.
-                    offset = totalCount + 1;
+                    // For example, with 10 rows scrolled to the end, totalCount is 10 and the next
+                    // page skips those 10 (offset 10).
+                    offset = totalCount;
                     hourseStateTask = new SearchTask(TabStates.this,
                             TabStates.this, false);
                     isshowdialog = false;

@@ -123,8 +123,7 @@ public class TimeDialogActivity extends Activity implements OnClickListener,
 		daynum = days + 1;
 		tv_daynum.setText(String.valueOf(daynum));
 		// If the end date is before the start date, the two fields are swapped so the start field
-		// always shows the earlier date. The starttime and endtime fields themselves keep their
-		// original order.
+		// always shows the earlier date.
 		if (date2.getTime() >= date1.getTime()) {
 			et_starttime.setText(starttime);
 			et_endtime.setText(endtime);
@@ -132,6 +131,9 @@ public class TimeDialogActivity extends Activity implements OnClickListener,
 			et_starttime.setText(endtime);
 			et_endtime.setText(starttime);
 		}
+		// The arrows step from starttime and endtime, so they follow the fields as shown.
+		starttime = et_starttime.getText().toString();
+		endtime = et_endtime.getText().toString();
 		et_setcal_roomcount.setText(1
 				+ getResources().getString(R.string.room));
 	}
@@ -148,8 +150,8 @@ public class TimeDialogActivity extends Activity implements OnClickListener,
 		if (intent.getStringExtra("lunum") != null
 				&& isNum(intent.getStringExtra("lunum"))) {
 			// lunum stays 0 when the extra is missing or fails isNum, and that gives an empty
-			// room-count list.
-			lunum = Integer.parseInt(intent.getStringExtra("lunum"));
+			// room-count list. A decimal count keeps its whole rooms.
+			lunum = Double.valueOf(intent.getStringExtra("lunum")).intValue();
 		}
 		MyLog.i("TimeDialogActivity", starttime);
 		MyLog.i("TimeDialogActivity", endtime);
@@ -163,10 +165,9 @@ public class TimeDialogActivity extends Activity implements OnClickListener,
 	public static boolean isNum(String str) {
 
 		// This accepts an optional sign followed by digits with an optional fraction, or a bare
-		// fraction such as ".5". Because the second alternative is optional, an empty string, "+"
-		// and "-" also match.
+		// fraction such as ".5".
 		Pattern pattern = Pattern
-				.compile("^[-+]?(([0-9]+)([.]([0-9]+))?|([.]([0-9]+))?)$");
+				.compile("^[-+]?(([0-9]+)([.]([0-9]+))?|([.]([0-9]+)))$");
 
 		return pattern.matcher(str).matches();
 
@@ -230,7 +231,9 @@ public class TimeDialogActivity extends Activity implements OnClickListener,
 				date1 = myFmt.parse(starttime);
 				date2 = myFmt.parse(endtime);
 			} catch (Exception e) {
+				// 输入框里不是日期时不计算天数
 				e.printStackTrace();
+				break;
 			}
 			// 时间天数计算
 			long days = Math.abs((date2.getTime() - date1.getTime()))
@@ -260,7 +263,9 @@ public class TimeDialogActivity extends Activity implements OnClickListener,
 				date1 = myFmt.parse(starttime);
 				date2 = myFmt.parse(endtime);
 			} catch (Exception e) {
+				// 输入框里不是日期时不计算天数
 				e.printStackTrace();
+				break;
 			}
 			// 时间天数计算
 			long day = Math.abs((date2.getTime() - date1.getTime()))
@@ -286,7 +291,9 @@ public class TimeDialogActivity extends Activity implements OnClickListener,
 				date1 = myFmt.parse(starttime);
 				date2 = myFmt.parse(endtime);
 			} catch (Exception e) {
+				// 输入框里不是日期时不计算天数
 				e.printStackTrace();
+				break;
 			}
 			// 时间天数计算
 			long daydays = Math.abs((date2.getTime() - date1.getTime()))
@@ -314,7 +321,9 @@ public class TimeDialogActivity extends Activity implements OnClickListener,
 				date1 = myFmt.parse(starttime);
 				date2 = myFmt.parse(endtime);
 			} catch (Exception e) {
+				// 输入框里不是日期时不计算天数
 				e.printStackTrace();
+				break;
 			}
 			// 时间天数计算
 			long dayday = Math.abs((date2.getTime() - date1.getTime()))
@@ -337,10 +346,11 @@ public class TimeDialogActivity extends Activity implements OnClickListener,
 			luorder = 1;
 			starttime = et_starttime.getText().toString();
 			endtime = et_endtime.getText().toString();
-			// finish blocks a second request while one is running. searchBack clears it, and
-			// searchSuccessful or searchFail set it back to true.
+			// finish blocks a second request while one is running. It is cleared here, as soon as
+			// the task is made, and searchSuccessful or searchFail set it back to true.
 			if (!Globle.isNullString(starttime)
 					&& !Globle.isNullString(endtime) && finish) {
+				finish = false;
 				requestRentTask = new SearchTask(this, TimeDialogActivity.this,
 						false);
 				requestRentTask.execute();
@@ -353,6 +363,7 @@ public class TimeDialogActivity extends Activity implements OnClickListener,
 			endtime = et_endtime.getText().toString();
 			if (!Globle.isNullString(starttime)
 					&& !Globle.isNullString(endtime) && finish) {
+				finish = false;
 				requestNoRentTask = new SearchTask(this,
 						TimeDialogActivity.this, false);
 				requestNoRentTask.execute();

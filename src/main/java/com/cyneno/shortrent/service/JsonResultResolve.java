@@ -182,7 +182,7 @@ public class JsonResultResolve {
 		 talkDetail.setLuname(jobj.getString(HOURSESTATE_luname));
 		 talkDetail.setLupic(jobj.getString(HOURSESTATE_lupic));
 		 talkDetail.setLuaddr(jobj.getString(HOURSESTATE_luaddr));
-		 talkDetail.setLuprice(jobj.getInt(HOURSESTATE_luprice)+0.0f);
+		 talkDetail.setLuprice((float) jobj.getDouble(HOURSESTATE_luprice));
 		 return talkDetail;
 	}
 	
@@ -278,7 +278,7 @@ public class JsonResultResolve {
 			hr.setLuurl(jobj.getString(HOURSESTATE_luurl));
 			hr.setLuaddr(jobj.getString(HOURSESTATE_luaddr));
 			hr.setLuupdatetime(jobj.getString(HOURSESTATE_luupdatetime));
-			hr.setLuprice(jobj.getInt(HOURSESTATE_luprice)+0.0f);
+			hr.setLuprice((float) jobj.getDouble(HOURSESTATE_luprice));
 			list.add(hr);
 		}
 		return list;
@@ -307,7 +307,7 @@ public class JsonResultResolve {
 			HourseState hs = new HourseState();
 			JSONObject jobj = ja.getJSONObject(i);
 			hs.setDay(jobj.getString(GETCALENDAR_DAY));
-			hs.setLuprice(jobj.getInt(GETCALENDAR_LUPRICE)+0.0f);
+			hs.setLuprice((float) jobj.getDouble(GETCALENDAR_LUPRICE));
 			hs.setLuorder(String.valueOf(jobj.getInt(GETCALENDAR_LUORDER)));
 			hs.setLustock(jobj.getString(GETCALENDAR_LUSTOCK));
 			hs.setLunum(String.valueOf(jobj.getInt(GETCALENDAR_LUNUM)));

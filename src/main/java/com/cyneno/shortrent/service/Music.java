@@ -39,6 +39,11 @@ public class Music extends Service {
 				TipHelper.Vibrate(this, new long[] { 100, 200, 300 }, false);
 			}
 			if (intent != null) {
+				// 再次启动时先释放上一个播放器
+				if (mp != null) {
+					mp.release();
+					mp = null;
+				}
 				if(intent.getIntExtra("nm", 2) == 2){
 					mp = MediaPlayer.create(Music.this,R.raw.buguliao);
 				}else if(intent.getIntExtra("nm", 2) == 1){
@@ -79,6 +84,7 @@ public class Music extends Service {
 		super.onDestroy();
 		if(mp!=null){
 			mp.stop();
+			mp.release();
 		}
 	}
 

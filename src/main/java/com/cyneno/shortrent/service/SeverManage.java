@@ -150,17 +150,19 @@ public class SeverManage {
 	 * @description 提交意见反馈
 	 * @param uid
 	 * @param content 意见反馈的内容
+	 * @param phone 联系电话
 	 * @return
 	 * @throws JSONException
 	 * @throws IOException
 	 *
 	 */
 	public static String submitFeedback(int uid,
-			String content) throws JSONException, IOException
+			String content, String phone) throws JSONException, IOException
 	{
 		JSONObject params = new JSONObject();
 		params.put(USERID_PARAMS,uid);
 		params.put(FEEDBACKCONTENT_PARAMS,content);
+		params.put(FEEDBACKPHONE_PARAMS,phone);
 		return doPost(params, FEEDBACKCONTENT_METHOD, "" + uid + content );
 	}
 	/**
@@ -246,8 +248,8 @@ public class SeverManage {
 	    String sign= MD5.encode(useridString);
 	    String path = "http://mobile.rental.example/android/userstate?userids="+userid+"&sign="+sign;
         HttpGet httpRequest = new HttpGet(path); 
+        HttpClient httpclient = new DefaultHttpClient(); 
         try{
-	        HttpClient httpclient = new DefaultHttpClient(); 
 	        HttpResponse httpResponse = httpclient.execute(httpRequest); 
             if(httpResponse.getStatusLine().getStatusCode() == 200 ){
             	String strResult = EntityUtils.toString(httpResponse.getEntity());
@@ -258,6 +260,8 @@ public class SeverManage {
             }
         }catch(Exception e){
         	
+        }finally{
+        	httpclient.getConnectionManager().shutdown();
         }
         return null;
 	}

@@ -42,10 +42,13 @@ public class VersionDownloadService extends IntentService {
 	protected void onHandleIntent(Intent service) {
 		MyLog.i("VersionDownloadService", "versionservice is starting");
 		this.pm = getPackageManager();
-		vr = new VersionReceiver();
-		IntentFilter filter = new IntentFilter();
-		filter.addAction("action_version");
-		registerReceiver(vr, filter);
+		// 服务未销毁前再次启动时只注册一次，onDestroy注销的就是它
+		if (vr == null) {
+			vr = new VersionReceiver();
+			IntentFilter filter = new IntentFilter();
+			filter.addAction("action_version");
+			registerReceiver(vr, filter);
+		}
 		boolean islast = checkversion();
 		if(!islast&&versionInfo != null){
 			Intent intent1 = new Intent(this,DialogVersionActivity.class);
