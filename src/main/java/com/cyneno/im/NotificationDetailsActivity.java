@@ -2,6 +2,7 @@ package com.cyneno.im;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -55,8 +56,8 @@ public class NotificationDetailsActivity extends Activity {
 		TextView title = new TextView(this);
 		title.setText(p_from);
 		title.setTextSize(18);
-		title.setTypeface(Typeface.DEFAULT, 1);
-		title.setTextColor(0xff000000);
+		title.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
+		title.setTextColor(Color.BLACK);
 		title.setGravity(Gravity.CENTER);
 		LayoutParams ll = new LayoutParams(
 				LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);

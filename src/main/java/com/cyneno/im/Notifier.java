@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 
 import com.cyneno.models.NoticeInfo;
 import com.cyneno.shortrent.R;
@@ -53,7 +54,7 @@ public class Notifier {
         notification.when = System.currentTimeMillis();
         // Green LED blinking 300 ms on and 1000 ms off; it only takes effect together with
         // FLAG_SHOW_LIGHTS below.
-        notification.ledARGB = 0xff00ff00;
+        notification.ledARGB = Color.GREEN;
         notification.ledOnMS = 300;
         notification.ledOffMS = 1000;
         notification.flags |= Notification.FLAG_SHOW_LIGHTS;

@@ -38,10 +38,10 @@ public class KeyBoardListernerLayout extends LinearLayout{
 			// A shrinking height reports 1 (TYPE_SHOW) and a growing height reports 0
 			// (TYPE_HIDDEN). An unchanged height reports nothing.
 			if(oldh > h){
-				onKeyBoardChange.onKeyBoardChange(1);
+				onKeyBoardChange.onKeyBoardChange(TYPE_SHOW);
 			}
 			else if(h > oldh){
-				onKeyBoardChange.onKeyBoardChange(0);
+				onKeyBoardChange.onKeyBoardChange(TYPE_HIDDEN);
 			}
 		}
 		mCount ++;

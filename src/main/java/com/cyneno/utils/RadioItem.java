@@ -2,6 +2,7 @@ package com.cyneno.utils;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.widget.CompoundButton;
 import android.widget.RadioButton;
@@ -16,11 +17,11 @@ public class RadioItem extends RadioButton {
 		super(context, attrs);
 		final TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.RadioItem);
-		background = a.getColor(0, 0xffffffff);
+		background = a.getColor(R.styleable.RadioItem_background, Color.WHITE);
 		backgroundCheck = a
-				.getColor(1, 0xff000000);
-		textcolor = a.getColor(2, 0xff000000);
-		textcolorCheck = a.getColor(3, 0xffffffff);
+				.getColor(R.styleable.RadioItem_backgroundcheck, Color.BLACK);
+		textcolor = a.getColor(R.styleable.RadioItem_textcolor, Color.BLACK);
+		textcolorCheck = a.getColor(R.styleable.RadioItem_textcolorcheck, Color.WHITE);
 		a.recycle();
 
 		// Removes the radio circle so only the colors show the checked state.

@@ -23,6 +23,7 @@ import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.Animation.AnimationListener;
 import android.view.animation.AnimationUtils;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.GridView;
@@ -471,7 +472,7 @@ public class BaseCalendar extends Activity implements OnTouchListener,
 	    	             
 	    	   downPosition = gView2.pointToPosition((int)event.getX(), (int)event.getY()); 
 					MyLog.i("base downPosition", downPosition+"");
-					if (downPosition != -1) {
+					if (downPosition != AdapterView.INVALID_POSITION) {
 						
 						Date date1 = (Date) gAdapter.getItem(downPosition);
 							long systemTime = System.currentTimeMillis();
@@ -516,7 +517,7 @@ public class BaseCalendar extends Activity implements OnTouchListener,
 	       case MotionEvent.ACTION_UP:                         
 	    	   upPosition = gView2.pointToPosition((int)event.getX(), (int)event.getY());
 					MyLog.i("base upPosition", upPosition+"");
-					if (upPosition == -1) {
+					if (upPosition == AdapterView.INVALID_POSITION) {
 						  break;
 					  }
 					Date date1 = (Date) gAdapter.getItem(upPosition);
@@ -591,7 +592,7 @@ public class BaseCalendar extends Activity implements OnTouchListener,
 	        case MotionEvent.ACTION_MOVE:
 	        	mpos = gView2.pointToPosition((int)event.getX(), (int)event.getY());
 				MyLog.i("base mpos", mpos+"");
-				if (mpos != -1) {
+				if (mpos != AdapterView.INVALID_POSITION) {
 					
 					Date date = (Date) gAdapter.getItem(mpos);
 					systemTime = System.currentTimeMillis();
@@ -1223,7 +1224,7 @@ public class BaseCalendar extends Activity implements OnTouchListener,
 		iMonthViewCurrentMonth--;
 
 		if (iMonthViewCurrentMonth == -1) {
-			iMonthViewCurrentMonth = 11;
+			iMonthViewCurrentMonth = Calendar.DECEMBER;
 			iMonthViewCurrentYear--;
 		}
 		calStartDate.set(Calendar.DAY_OF_MONTH, 1);
@@ -1244,7 +1245,7 @@ public class BaseCalendar extends Activity implements OnTouchListener,
 	private void setNextViewItem() {
 		iMonthViewCurrentMonth++;
 		if (iMonthViewCurrentMonth == 12) {
-			iMonthViewCurrentMonth = 0;
+			iMonthViewCurrentMonth = Calendar.JANUARY;
 			iMonthViewCurrentYear++;
 		}
 		calStartDate.set(Calendar.DAY_OF_MONTH, 1);

@@ -3,6 +3,7 @@ package com.cyneno.shortrent.activities;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -158,7 +159,7 @@ public class HelpActivity extends Activity implements View.OnClickListener {
 		TextView tv_content=(TextView) contentView.findViewById(R.id.notice_tv_content);
 		tv_content.setText(content);
 		pw.setAnimationStyle(android.R.style.Animation_Dialog);
-		pw.setBackgroundDrawable(new ColorDrawable(0));
+		pw.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		pw.setOutsideTouchable(true);
 		pw.setContentView(contentView);
 		pw.showAsDropDown(view);

@@ -306,7 +306,7 @@ public class MsgDetailActivity extends Activity implements OnClickListener, Sear
 		
 		
 		lv_msg = (MyListView) findViewById(R.id.lv_msg);
-		lv_msg.setCacheColorHint(0);
+		lv_msg.setCacheColorHint(Color.TRANSPARENT);
 		
 		msg_talk_tenantname = (TextView) findViewById(R.id.msg_talk_tenantname);
 		msg_tv_other_msg = (TextView) findViewById(R.id.msg_tv_other_msg);

@@ -213,7 +213,7 @@ public class TabMore extends Activity implements View.OnClickListener, CompoundB
                             Intent wirelessSettings = new Intent();
                             // SDK_INT above 10 means Android 3.0 or later, where the public
                             // wireless-settings action is used.
-                            if (Build.VERSION.SDK_INT > 10) {
+                            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                                 wirelessSettings = new Intent(android.provider.Settings.ACTION_WIRELESS_SETTINGS);
                             } else {
                                 // 3.0以前直接跳转无线网络设置界面

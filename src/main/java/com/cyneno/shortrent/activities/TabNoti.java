@@ -179,7 +179,7 @@ public class TabNoti extends Activity implements SearchBGAsyncInterface {
      * cancelled, then all are cleared. A non-numeric key throws NumberFormatException.
      */
     private void clearNotices() {
-        SharedPreferences sp = getSharedPreferences("noticeid", 0);
+        SharedPreferences sp = getSharedPreferences("noticeid", Context.MODE_PRIVATE);
         Map<String, ?> oldProcessMap = sp.getAll();
         List<String> oldProcessList = new ArrayList<String>(
                 oldProcessMap.keySet());
@@ -268,7 +268,7 @@ public class TabNoti extends Activity implements SearchBGAsyncInterface {
         tv_dt.setTextColor(Color.BLACK);
 
         pw.setAnimationStyle(android.R.style.Animation_Dialog);
-        pw.setBackgroundDrawable(new ColorDrawable(0x00000000)); // 要为popupWindow设置一个背景才有效
+        pw.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); // 要为popupWindow设置一个背景才有效
         pw.setOutsideTouchable(true);
         pw.showAsDropDown(view);
         pw.update();

@@ -430,13 +430,13 @@ public class TabStates extends Activity implements View.OnClickListener,
             // 0 is idle, 1 is touch scrolling and 2 is flinging. Images load only while the list
             // is at rest.
             switch (scrollState) {
-                case 0:
+                case SCROLL_STATE_IDLE:
                     mLoader.unlock();
                     break;
-                case 1:
+                case SCROLL_STATE_TOUCH_SCROLL:
                     mLoader.lock();
                     break;
-                case 2:
+                case SCROLL_STATE_FLING:
                     mLoader.lock();
                     break;
             }

@@ -78,7 +78,7 @@ public class HeartService extends Service {
 						e.printStackTrace();
 					}
 				}
-			},0,60000);
+			},0,Globle.HEART_TIME);
 		}
 	}
 	@Override

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
@@ -251,7 +252,7 @@ public class SeverManage {
         HttpClient httpclient = new DefaultHttpClient(); 
         try{
 	        HttpResponse httpResponse = httpclient.execute(httpRequest); 
-            if(httpResponse.getStatusLine().getStatusCode() == 200 ){
+            if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK ){
             	String strResult = EntityUtils.toString(httpResponse.getEntity());
             	MyLog.i("==================", strResult);
             	return strResult;
@@ -441,7 +442,7 @@ public class SeverManage {
             HttpClient httpClient = new DefaultHttpClient(); 
 
             HttpResponse httpResponse = httpClient.execute(httpPost);    
-            if(httpResponse.getStatusLine().getStatusCode() == 200 ){
+            if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK ){
                 String strResult = EntityUtils.toString(httpResponse.getEntity());  
                 return strResult;
             }
