@@ -43,11 +43,8 @@ public class ChatReceiver extends BroadcastReceiver {
 	public void chat(Intent intent){
 		ChatInfo announcement = (ChatInfo) intent
 				.getSerializableExtra("chat");
-		Notification notification = null;
-		int icon;
-		icon = getNotificationIcon();
-		notification = new Notification();
-		notification.icon = icon;
+		Notification notification = new Notification();
+		notification.icon = getNotificationIcon();
 		MyLog.i("time", "聊天时间:"+announcement.getP_time());
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		notification.when = System.currentTimeMillis(); 

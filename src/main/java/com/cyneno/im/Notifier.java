@@ -11,7 +11,6 @@ import android.graphics.Color;
 import com.cyneno.models.NoticeInfo;
 import com.cyneno.shortrent.R;
 import com.cyneno.shortrent.activities.MainTabActivity;
-import com.cyneno.shortrent.service.ShareData;
 import com.cyneno.utils.MyLog;
 
 import java.util.Random;
@@ -49,7 +48,6 @@ public class Notifier {
         // Create the notification to be displayed.
         Notification notification = new Notification();
         notification.icon = getNotificationIcon();
-        ShareData.getBool(context, "phonestate");
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         notification.when = System.currentTimeMillis();
         // Green LED blinking 300 ms on and 1000 ms off; it only takes effect together with

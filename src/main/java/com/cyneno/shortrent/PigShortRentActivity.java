@@ -5,8 +5,6 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.BitmapFactory;
-import android.graphics.Rect;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -42,20 +40,11 @@ public class PigShortRentActivity extends Activity {
 		ActivityManagerUtils.getScreenManager().pushActivity(this);
 		layout = (LinearLayout) findViewById(R.id.ll_launch);
 
-		int drawable_open = R.drawable.qidong_0;
 		// nextInt(3) returns 0 to 2, so this relies on qidong_0 and the next two launch images
 		// having consecutive resource ids.
-		int OPEN_BAC = drawable_open + new Random().nextInt(3);
+		int launchBackground = R.drawable.qidong_0 + new Random().nextInt(3);
 
-		BitmapFactory.Options opt = new BitmapFactory.Options();
-		Rect r = new Rect();
-		opt.inSampleSize = 4;
-		opt.inJustDecodeBounds = false;
-
-		opt.inPurgeable = true;
-		opt.inInputShareable = true;
-
-		this.layout.setBackgroundResource(OPEN_BAC);
+		this.layout.setBackgroundResource(launchBackground);
 		createAppDir();
 
 	}

@@ -132,8 +132,7 @@ public class Globle {
     public static InputStream String2InputStream(String str) {
         // The string is encoded with the platform default charset. A null str throws
         // NullPointerException.
-        ByteArrayInputStream stream = new ByteArrayInputStream(str.getBytes());
-        return stream;
+        return new ByteArrayInputStream(str.getBytes());
     }
     
     //获取InputStream转string

@@ -1,6 +1,5 @@
 package com.cyneno.utils;
 
-import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
@@ -95,7 +94,7 @@ public class SearchTask extends AsyncTask<String, Void, Boolean> {
 				if (finish) {
 					if (progressDialog != null
 							&& progressDialog.isShowing()
-							&& ((Activity) context) != null)
+							&& context != null)
 						progressDialog.dismiss();
 				}
 			}

@@ -19,7 +19,6 @@ import android.view.View.OnClickListener;
 import android.view.View.OnTouchListener;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.Animation.AnimationListener;
 import android.view.animation.AnimationUtils;
@@ -47,7 +46,6 @@ import com.cyneno.utils.DataFLDay;
 import com.cyneno.utils.DateUtil;
 import com.cyneno.utils.Globle;
 import com.cyneno.utils.MyLog;
-import com.cyneno.utils.NumberHelper;
 import com.cyneno.utils.SearchBGAsyncInterface;
 import com.cyneno.utils.SearchTask;
 
@@ -399,12 +397,6 @@ public class BaseCalendar extends Activity implements OnTouchListener,
 		gridView.setHorizontalSpacing(1);
 		gridView.setBackgroundColor(Color.TRANSPARENT);
 
-		WindowManager windowManager = getWindowManager();
-		Display display = windowManager.getDefaultDisplay();
-		int cellWidthPx = display.getWidth() / 7;
-		int remainder = display.getWidth() - (cellWidthPx * 7);
-		int halfRemainder = remainder / 2;
-
 		return gridView;
 	}
 
@@ -475,7 +467,6 @@ public class BaseCalendar extends Activity implements OnTouchListener,
 					if (downPosition != AdapterView.INVALID_POSITION) {
 						
 						Date date1 = (Date) gAdapter.getItem(downPosition);
-							long systemTime = System.currentTimeMillis();
 							String d1 = DateUtil.formatDate(date1);
 							String d2 = DateUtil.currentDate();
 
@@ -522,7 +513,6 @@ public class BaseCalendar extends Activity implements OnTouchListener,
 					  }
 					Date date1 = (Date) gAdapter.getItem(upPosition);
 					
-					long systemTime = System.currentTimeMillis();
 					String d1 = DateUtil.formatDate(date1);
 					String d2 = DateUtil.currentDate();
 
@@ -595,7 +585,6 @@ public class BaseCalendar extends Activity implements OnTouchListener,
 				if (mpos != AdapterView.INVALID_POSITION) {
 					
 					Date date = (Date) gAdapter.getItem(mpos);
-					systemTime = System.currentTimeMillis();
 					d1 = DateUtil.formatDate(date);
 					d2 = DateUtil.currentDate();
 
@@ -907,7 +896,6 @@ public class BaseCalendar extends Activity implements OnTouchListener,
 			LayoutParams lp = new LayoutParams(LayoutParams.FILL_PARENT,
 					LayoutParams.FILL_PARENT);
 			int intDay = (Integer) getItem(position);
-			Resources res = getResources();
 			// intDay is a string resource id, so setText resolves the label.
 			txtDay.setText(intDay);
 			iv.addView(txtDay, lp);
@@ -1067,7 +1055,6 @@ public class BaseCalendar extends Activity implements OnTouchListener,
 			calCalendar.setTime(myDate);
 
 			int iMonth = calCalendar.get(Calendar.MONTH);
-			int iDayOfWeek = calCalendar.get(Calendar.DAY_OF_WEEK);
 
 			TextView txtToDay = new TextView(activity);
 			if (disPlayWidth == 540 && disPlayhigh == 960) {
@@ -1263,9 +1250,6 @@ public class BaseCalendar extends Activity implements OnTouchListener,
 		iMonthViewCurrentYear = calStartDate.get(Calendar.YEAR);
 		
 
-		String mon = "";
-		final int cmon = calStartDate.get(Calendar.MONTH) + 1;
-		mon = NumberHelper.LeftPad_Tow_Zero(cmon);
 		tv_title_year
 				.setText(calStartDate.get(Calendar.YEAR) + ""
 				);

@@ -26,7 +26,6 @@ import android.widget.Toast;
 import com.umeng.analytics.MobclickAgent;
 import com.cyneno.im.ServiceManager;
 import com.cyneno.im.XmppManager;
-import com.cyneno.models.ChatInfo;
 import com.cyneno.models.NoticeInfo;
 import com.cyneno.models.StateInfo;
 import com.cyneno.shortrent.R;
@@ -535,12 +534,6 @@ public class MainTabActivity extends ActivityGroup implements android.view.View.
 				}
 				startService(new Intent(MainTabActivity.this, Music.class).putExtra("nm", 2));
 			} else if ("action_im_chat".equals(action)) {
-				ChatInfo chatinfo = (ChatInfo) intent.getSerializableExtra("chat");
-				int userid = ShareData.getInt(MainTabActivity.this, "userid");
-
-				String s1 = String.valueOf(userid);
-				String s2 = chatinfo.getP_from();
-
 				if (!"msg".equals(activeIndex)) {
 					h.sendEmptyMessage(3);
 					/** 如果不是正在聊天，则收进未读消息 */

@@ -508,12 +508,7 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
 		@Override
 		public void onScroll(AbsListView view, int firstVisibleItem,
 				int visibleItemCount, int totalItemCount) {
-			/****
-			 * 某个int值除以另外一个int型，结果只能是int或者是long类型，不会四舍五入
-			 */
 			int count = firstVisibleItem + visibleItemCount;
-			int temp = count / 10;
-			int position = temp + 1;
 
 			if (orderDetails != null) {
 				// isfirst becomes true only after the first load is merged, so no paging happens
@@ -879,8 +874,7 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
 			holder.tenant.setText(detail.getTenamename());
 			holder.ordernumber.setText(detail.getOrderid());
 			holder.resource.setText(detail.getComefrom());
-			ImageView imageView = holder.houseimage;
-			mImageLoader.addTask(detail.getLupic(), imageView, true, 10,
+			mImageLoader.addTask(detail.getLupic(), holder.houseimage, true, 10,
 					R.drawable.default_hourse_img);
 			holder.roomname.setText(detail.getLuname());
 			holder.housingtime.setText(detail.getCheckinday());

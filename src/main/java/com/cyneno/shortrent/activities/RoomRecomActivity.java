@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Environment;
-import android.text.ClipboardManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -112,7 +111,6 @@ public class RoomRecomActivity extends Activity implements SearchBGAsyncInterfac
                     return;
                 }
                 hourseResource = (HourseResource) adapter.getItem(position);
-                ClipboardManager clipboardManager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                 String luUrl = hourseResource.getLuurl();
                 String luname = hourseResource.getLuname();
                 MyLog.i("roomrecom", luname + "推荐房间的名称");
@@ -316,9 +314,8 @@ public class RoomRecomActivity extends Activity implements SearchBGAsyncInterfac
             // With no bitmap returned yet, a rounded default image fills the slot. The callback
             // sets the loaded picture later.
             if (lupic == null) {
-                Bitmap bitmap = BitmapFactory.decodeResource(
+                lupic = BitmapFactory.decodeResource(
                         getResources(), R.drawable.default_hourse_img);
-                lupic = bitmap;
                 lupic = ImageUtil.getRoundedCornerBitmap(lupic, 10);
                 iv_msg_lupic.setImageBitmap(lupic);
             } else {
@@ -330,7 +327,6 @@ public class RoomRecomActivity extends Activity implements SearchBGAsyncInterfac
             viewHolder.tv_ludescription.setText(hourseResource.getLuname());
 
             viewHolder.tv_luaddres.setText(hourseResource.getLuaddr());
-            hourseResource.getLuprice();
             // Text is the R.string.yuan text, then the price, then the R.string.everynight text.
             viewHolder.tv_luprice.setText(getResources()
                     .getString(R.string.yuan)

@@ -374,17 +374,15 @@ public class TabMessage extends Activity implements SearchBGAsyncInterface {
 
 			.findViewById(R.id.iv_msg_tenantpic);
 
-			talkRecorder = (TalkRecorder) totalTalk.get(position);
+			talkRecorder = totalTalk.get(position);
 
 			if (groupkey.contains(getItem(position))) {
 				tv_lastimmsg.setText(talkRecorder.getLastimmsg());
 			} else {
 
-					ImageView imageView = iv_tenantpic;
-
 					try {
 						mImageLoader.addTask(
-								talkRecorder.getSenderheadimgurl(), imageView,
+								talkRecorder.getSenderheadimgurl(), iv_tenantpic,
 								true, 10, R.drawable.default_fri_img);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -412,7 +410,7 @@ public class TabMessage extends Activity implements SearchBGAsyncInterface {
 				if (msgcnt != null && !"null".equals(msgcnt)) {
 					int cnt = Integer.parseInt(msgcnt);
 					if (cnt > 0) {
-						tv_unreadmsgcnt.setText(String.valueOf(msgcnt));
+						tv_unreadmsgcnt.setText(msgcnt);
 						tv_unreadmsgcnt.setVisibility(View.VISIBLE);
 
 					} else {

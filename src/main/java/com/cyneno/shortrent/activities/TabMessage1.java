@@ -620,7 +620,7 @@ public class TabMessage1 extends Activity implements SearchBGAsyncInterface {
 			if (msgcnt != null && !"null".equals(msgcnt)) {
 				int cnt = Integer.parseInt(msgcnt);
 				if (cnt > 0) {
-					tv_unreadmsgcnt.setText(String.valueOf(msgcnt));
+					tv_unreadmsgcnt.setText(msgcnt);
 					tv_unreadmsgcnt.setVisibility(View.VISIBLE);
 				} else {
 					tv_unreadmsgcnt.setVisibility(View.INVISIBLE);

@@ -135,10 +135,6 @@ public class TabNoti extends Activity implements SearchBGAsyncInterface {
                         inseartId.add(notice.getId());
                     }
 
-                    LayoutInflater inflater = (LayoutInflater) TabNoti.this
-                            .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                    View v = inflater.inflate(R.layout.notice_item, null);
-
                     TextView tv_content = (TextView) view
                             .findViewById(R.id.tv_notice_content);
                     TextView tv_dt = (TextView) view

@@ -212,8 +212,6 @@ public class TabOrder extends Activity implements SearchBGAsyncInterface {
                     .findViewById(R.id.tv_OrderItemName);
             TextView orderitemcount = (TextView) convertView
                     .findViewById(R.id.tv_OrderItemCount);
-            TextView tv_OrderItemCountadd = (TextView) convertView
-                    .findViewById(R.id.tv_OrderItemCountadd);
             bizstate = bizstates.get(position);
             String bizstatename = bizstate.getBizstatename();
             int cnt = bizstate.getCnt();

@@ -386,11 +386,10 @@ public class TabStates extends Activity implements View.OnClickListener,
             }
 
             final HourseResource hourseResource = alldata.get(position);
-            ImageView imageView = holder.hourseImage;
 
             // The image is queued on the shared loader with a placeholder. The scroll listener
             // locks the loader while the list moves.
-            mLoader.addTask(hourseResource.getLupic(), imageView, true, 10, R.drawable.default_hourse_img);
+            mLoader.addTask(hourseResource.getLupic(), holder.hourseImage, true, 10, R.drawable.default_hourse_img);
             holder.hourseintroduce.setText(hourseResource.getLuname());
             holder.hourseadress.setText(hourseResource.getLuaddr());
             holder.modifydate.setText(getResources().getString(R.string.modifytime)

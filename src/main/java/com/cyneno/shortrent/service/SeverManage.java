@@ -416,7 +416,7 @@ public class SeverManage {
 		byte[] md5 = md.digest(byteArray);
 		StringBuffer hexValue = new StringBuffer();
 		for (int i = 0; i < md5.length; i++) {
-			int val = ((int) md5[i]) & 0xff;
+			int val = md5[i] & 0xff;
 			if (val < 16)
 				hexValue.append("0");
 			hexValue.append(Integer.toHexString(val));
@@ -443,8 +443,7 @@ public class SeverManage {
 
             HttpResponse httpResponse = httpClient.execute(httpPost);    
             if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK ){
-                String strResult = EntityUtils.toString(httpResponse.getEntity());  
-                return strResult;
+                return EntityUtils.toString(httpResponse.getEntity());
             }
 
         }
