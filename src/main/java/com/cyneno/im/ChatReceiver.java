@@ -41,14 +41,14 @@ public class ChatReceiver extends BroadcastReceiver {
 	}
 	
 	public void chat(Intent intent){
-		ChatInfo announcement = (ChatInfo) intent
+		ChatInfo chatInfo = (ChatInfo) intent
 				.getSerializableExtra("chat");
 		Notification notification = new Notification();
 		notification.icon = getNotificationIcon();
-		MyLog.i("time", "聊天时间:"+announcement.getP_time());
+		MyLog.i("time", "聊天时间:"+chatInfo.getP_time());
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		notification.when = System.currentTimeMillis(); 
-		notification.tickerText = announcement.getContents();
+		notification.tickerText = chatInfo.getContents();
 		notification.ledARGB = Color.GREEN;
 		notification.ledOnMS = 300; //闪烁时间
 		notification.ledOffMS = 1000; //熄灭时间
@@ -57,7 +57,7 @@ public class ChatReceiver extends BroadcastReceiver {
 		Intent notificationIntent = new Intent(context, MainTabActivity.class);
 		notificationIntent.putExtra("p_type", "chat"); 
 		notificationIntent.putExtra("announcement",
-				announcement);
+				chatInfo);
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);  
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);  
@@ -65,7 +65,7 @@ public class ChatReceiver extends BroadcastReceiver {
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
 				notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		notification.setLatestEventInfo(context,"", announcement.getContents(),
+		notification.setLatestEventInfo(context,"", chatInfo.getContents(),
 				contentIntent);
 
 		int noticeid = random.nextInt();

@@ -52,22 +52,22 @@ public class NotificationPacketListener implements PacketListener {
 			try {
 				//map<key,value>,按key分为:state,chat,notify,updatemessage，同一类可有多条
 				map = ImJsonUtils.parseImPacket(json);
-				Set<String> key = map.keySet();
-				Iterator<String> iter = key.iterator();
+				Set<String> keys = map.keySet();
+				Iterator<String> iter = keys.iterator();
 				// 广播只发给本应用(setPackage)，聊天内容不给其他应用
 				String pkg = xmppManager.getContext().getPackageName();
 				while (iter.hasNext()){
-					String s = iter.next();
-					MyLog.d(LOGTAG, "key=" + s);
-					for (Object value : map.get(s)) {
-						if ("state".equals(s)) {
+					String key = iter.next();
+					MyLog.d(LOGTAG, "key=" + key);
+					for (Object value : map.get(key)) {
+						if ("state".equals(key)) {
 							xmppManager.getContext().sendBroadcast(
 									new Intent("action_im_userstate").setPackage(pkg).
-									putExtra(s, (StateInfo)value));
-						}else if ("chat".equals(s)) {
+									putExtra(key, (StateInfo)value));
+						}else if ("chat".equals(key)) {
 							Intent intent = new Intent("action_im_chat").setPackage(pkg);
 							ChatInfo chatvalue = (ChatInfo)value;
-							intent.putExtra(s, chatvalue);
+							intent.putExtra(key, chatvalue);
 							xmppManager.getContext().sendBroadcast(intent);
 							//修改服务器显示状态
 							updatemsg(chatvalue);
@@ -76,10 +76,10 @@ public class NotificationPacketListener implements PacketListener {
 									new Intent(xmppManager.getContext(),
 									Music.class).putExtra("nm", 2));
 							}
-						}else if ("notify".equals(s)) {
+						}else if ("notify".equals(key)) {
 							Intent intent = new Intent("action_im_announcement").setPackage(pkg);
 							NoticeInfo noticevalue = (NoticeInfo)value;
-							intent.putExtra(s, noticevalue);
+							intent.putExtra(key, noticevalue);
 							xmppManager.getContext().sendBroadcast(intent);
 							//收到广播信息时，返回一条送达信息到服务器
 							updatenotice(noticevalue);
@@ -89,11 +89,11 @@ public class NotificationPacketListener implements PacketListener {
 									new Intent(xmppManager.getContext(),
 									Music.class).putExtra("nm", 2));
 							}
-						}else if ("updatemessage".equals(s)) {
+						}else if ("updatemessage".equals(key)) {
 							//返回信息，作入已读回执用
 							Intent intent = new Intent("action_im_updatemessage").setPackage(pkg);
 							UpMsgInfo msgvalue = (UpMsgInfo)value;
-							intent.putExtra(s, msgvalue);
+							intent.putExtra(key, msgvalue);
 							xmppManager.getContext().sendBroadcast(intent);
 						}
 					}

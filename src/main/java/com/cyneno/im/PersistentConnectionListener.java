@@ -47,8 +47,8 @@ public class PersistentConnectionListener implements ConnectionListener {
         // Null or non-XMPP errors skip the offline message and disconnect, and only show the toast
         // and request a restart.
         if(e!=null && e instanceof XMPPException){
-			XMPPException ee = (XMPPException)e;
-			StreamError error = ee.getStreamError();
+			XMPPException xmppException = (XMPPException)e;
+			StreamError error = xmppException.getStreamError();
 			// A missing stream error leaves reason null, which falls through to the last branch.
 			String reason = error != null ? error.getCode() : null;
 			InterLogUtils.saveLog("cyneno", "connection", "连接服务器错误："+reason);

@@ -24,16 +24,10 @@ public class ImJsonUtils {
 	public static final String P_TIME="p_time";
 	public static final String CONTENTS="contents";
 	public static final String P_SUBJECT="p_subject"; 
-	/**
-	 * STATE and TYPE both name the "contents" key, so state, notice and chat contents are all read
-	 * from the same field.
-	 */
-	public static final String STATE="contents";
 	public static final String P_MSGID= "p_msgid";
 	public static final String P_TO = "p_to";
 	public static final String LANDLORDID = "landlordid";
 	public static final String OBJID = "objid";
-	public static final String TYPE = "contents";
 	public static final String P_TYPE = "p_type";
 
     /**
@@ -42,7 +36,7 @@ public class ImJsonUtils {
      * order they came, so a batch of two chats keeps both.
      */
     public static Map<String,List<Object>> parseImPacket(String json) throws JSONException{
-	  Map<String,List<Object>> statemap=new HashMap<String,List<Object>>();
+	  Map<String,List<Object>> packetsByEvent=new HashMap<String,List<Object>>();
       JSONArray jsonarray=new JSONArray(json);
 		for(int i=0;i<jsonarray.length();i++){
 			 JSONObject jsonObject= jsonarray.getJSONObject(i);//获取对象时，用get方法，或者opt也可以
@@ -54,9 +48,9 @@ public class ImJsonUtils {
 						info.setP_event(jsonObject.optString(P_EVENT));
 						info.setP_from(jsonObject.optString(P_FROM));
 						info.setP_time(jsonObject.optString(P_TIME));
-						info.setContents(jsonObject.optString(STATE));
+						info.setContents(jsonObject.optString(CONTENTS));
 						info.setP_subject(jsonObject.optString(P_SUBJECT));
-						add(statemap, p_event, info);
+						add(packetsByEvent, p_event, info);
 						MyLog.i("imjsonutils state",info.toString());
 					   } else if(Globle.CHAT.equals(p_event)){
 						ChatInfo info = new ChatInfo();
@@ -69,19 +63,19 @@ public class ImJsonUtils {
 					    info.setP_time(jsonObject.optString(P_TIME));
 					    info.setP_msgid(jsonObject.optString(P_MSGID));
 					    info.setP_subject(jsonObject.optString(P_SUBJECT)) ;
-					    add(statemap, p_event, info);
+					    add(packetsByEvent, p_event, info);
 					    MyLog.i("imjsonutils chat",info.toString());
 					} else if(Globle.NOTIFY.equals(p_event)){//订单信息和系统通知
 						NoticeInfo noticeInfo = new NoticeInfo();//订单信息和系统通知
 						noticeInfo.setP_from(jsonObject.optString(P_FROM));
 						noticeInfo.setP_event(jsonObject.optString(P_EVENT));
 						noticeInfo.setP_time(jsonObject.optString(P_TIME));
-						noticeInfo.setContents(jsonObject.optString(TYPE));
+						noticeInfo.setContents(jsonObject.optString(CONTENTS));
 						noticeInfo.setP_subject(jsonObject.optString(P_SUBJECT));
 						noticeInfo.setP_msgid(jsonObject.optString(P_MSGID));
 						// Globle.P_TYPE and the local P_TYPE hold the same key.
 						noticeInfo.setP_type(jsonObject.optString(Globle.P_TYPE));
-						add(statemap, p_event, noticeInfo);
+						add(packetsByEvent, p_event, noticeInfo);
 						MyLog.i("imjsonutils notice",noticeInfo.toString());
 					}else if(Globle.UPDATEMESSAGE.equals(p_event)){//未能送达的消息
 						UpMsgInfo upMsgInfo = new UpMsgInfo();
@@ -90,19 +84,19 @@ public class ImJsonUtils {
 						upMsgInfo.setP_time(jsonObject.optString(P_TIME));
 						upMsgInfo.setP_msgid(jsonObject.optString(P_MSGID));
 						upMsgInfo.setContents(jsonObject.optString(CONTENTS));
-						add(statemap, p_event, upMsgInfo);
+						add(packetsByEvent, p_event, upMsgInfo);
 						MyLog.i("imjsonutils updatemsg",upMsgInfo.toString());
 					}
 					}
-				return statemap;
+				return packetsByEvent;
 	   
     }
 
-    private static void add(Map<String,List<Object>> statemap, String p_event, Object info) {
-		if (!statemap.containsKey(p_event)) {
-			statemap.put(p_event, new ArrayList<Object>());
+    private static void add(Map<String,List<Object>> packetsByEvent, String p_event, Object info) {
+		if (!packetsByEvent.containsKey(p_event)) {
+			packetsByEvent.put(p_event, new ArrayList<Object>());
 		}
-		statemap.get(p_event).add(info);
+		packetsByEvent.get(p_event).add(info);
     }
 
 }

@@ -57,6 +57,6 @@ public class KeyBoardListernerLayout extends LinearLayout{
 	 * Description TODO 监听键盘变化的接口
 	 */
 	public interface OnKeyBoardChange {
-		public void onKeyBoardChange(int paramInt);
+		public void onKeyBoardChange(int type);
 	}
 }

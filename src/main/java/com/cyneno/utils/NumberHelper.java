@@ -11,14 +11,14 @@ public class NumberHelper {
 	/**
 	 * @FunctionName LeftPad_Tow_Zero     
 	 * @Description TODO 为了显示更加合适，输出给定数字，若小于10输出0X，否则如正常显示。         
-	 * @param str
+	 * @param number
 	 * @return
 	 */
-	public static String LeftPad_Tow_Zero(int str)
+	public static String LeftPad_Tow_Zero(int number)
 	{
 		// "00" pads to at least two digits: 5 gives "05", 12 gives "12", 123 gives "123", and -5
 		// gives "-05".
 		DecimalFormat format = new DecimalFormat("00");
-		return format.format(str);
+		return format.format(number);
 	}
 }

@@ -434,10 +434,10 @@ public class BaseCalendar extends Activity implements OnTouchListener,
         	   int pos = gView2.pointToPosition((int)e.getX(), (int)e.getY());     
         	   // pointToPosition returns -1 off the grid, giving id 4999, which no cell has. The
         	   // null check covers that case.
-        	   LinearLayout txtDay = (LinearLayout)gView2.findViewById(pos + 5000);     
-        	   if (txtDay != null && txtDay.getTag() != null) {     
+        	   LinearLayout dayCell = (LinearLayout)gView2.findViewById(pos + 5000);     
+        	   if (dayCell != null && dayCell.getTag() != null) {     
         	         
-        	   Date date = (Date) txtDay.getTag();     
+        	   Date date = (Date) dayCell.getTag();     
         	   calSelected.setTime(date);     
         	   // The same Calendar instance becomes the selection in all three adapters.
         	   gAdapter.setSelectedDate(calSelected);     

@@ -214,11 +214,11 @@ public class MainTabActivity extends ActivityGroup implements android.view.View.
 		mBodyView.addView(window.getDecorView());
 
 		MyLog.i(getClass().getSimpleName(), "启动 的类名：" + activityCalss);
-		RadioButton ll = mTabActivityMap.get(activityCalss);
-		MyLog.i(getClass().getSimpleName(), "启动 的类名对应的VIEW：" + ll);
+		RadioButton tabButton = mTabActivityMap.get(activityCalss);
+		MyLog.i(getClass().getSimpleName(), "启动 的类名对应的VIEW：" + tabButton);
 
 		/** 完成标签页点亮 */
-		updateTabView(ll);
+		updateTabView(tabButton);
 
 	}
 
@@ -477,8 +477,8 @@ public class MainTabActivity extends ActivityGroup implements android.view.View.
 								Field idField = record.getClass().getDeclaredField("id");
 								if (idField != null) {
 									idField.setAccessible(true);
-									String _id = (String) idField.get(record);
-									if (id.equals(_id)) {
+									String recordId = (String) idField.get(record);
+									if (id.equals(recordId)) {
 										list.remove(record);
 										return true;
 									}
@@ -519,23 +519,23 @@ public class MainTabActivity extends ActivityGroup implements android.view.View.
 				if ("order".equals(type)) {
 					/** 不在预订页时显示订单提示 */
 					if (!"order".equals(activeIndex)) {
-						h.sendEmptyMessage(0);
+						promptHandler.sendEmptyMessage(0);
 					}
 				} else if ("notice".equals(type)) {
 					/** 不在消息通知页时显示通知提示 */
 					if (!"notice".equals(activeIndex)) {
-						h.sendEmptyMessage(1);
+						promptHandler.sendEmptyMessage(1);
 					}
 				} else if ("announcement".equals(type)) {
 					/** 不在消息通知页时显示通知提示 */
 					if (!"notice".equals(activeIndex)) {
-						h.sendEmptyMessage(2);
+						promptHandler.sendEmptyMessage(2);
 					}
 				}
 				startService(new Intent(MainTabActivity.this, Music.class).putExtra("nm", 2));
 			} else if ("action_im_chat".equals(action)) {
 				if (!"msg".equals(activeIndex)) {
-					h.sendEmptyMessage(3);
+					promptHandler.sendEmptyMessage(3);
 					/** 如果不是正在聊天，则收进未读消息 */
 					startService(new Intent(MainTabActivity.this, Music.class).putExtra("nm", 2));
 
@@ -602,7 +602,7 @@ public class MainTabActivity extends ActivityGroup implements android.view.View.
 		}
 	}
 
-	private Handler h = new Handler() {
+	private Handler promptHandler = new Handler() {
 
 		@Override
 		public void handleMessage(Message msg) {

@@ -590,8 +590,8 @@ public class MsgDetailActivity extends Activity implements OnClickListener, Sear
 				
 				if(bitmapyou1==null)
 				{
-					Bitmap me = BitmapFactory.decodeResource(getResources(), R.drawable.default_fri_img);
-					avater.setImageBitmap(ImageUtil.getRoundedCornerBitmap(me, 10));
+					Bitmap you = BitmapFactory.decodeResource(getResources(), R.drawable.default_fri_img);
+					avater.setImageBitmap(ImageUtil.getRoundedCornerBitmap(you, 10));
 				
 				}else
 				{
@@ -937,7 +937,7 @@ public class MsgDetailActivity extends Activity implements OnClickListener, Sear
 	}
 	private ChatInfo chatvalue;
 //接收到消息
-	private Handler s = new Handler() {
+	private Handler receiveHandler = new Handler() {
 
 		@Override
 		public void handleMessage(android.os.Message msg) {
@@ -995,7 +995,7 @@ public class MsgDetailActivity extends Activity implements OnClickListener, Sear
 						adapter.notifyDataSetChanged();
 						}
 						
-						s.sendEmptyMessage(1);
+						receiveHandler.sendEmptyMessage(1);
 						updatemsg();
 					}
 				

@@ -662,7 +662,7 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
 			}
 			holder.contactTa.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					Intent intent = new Intent(OrderDetailActivity.this,
 							MsgDetailActivity.class);
 					intent.putExtra("resfrom", 0);

@@ -147,13 +147,13 @@ public class TabMessage extends Activity implements SearchBGAsyncInterface {
 	private void clearNotices() {
 		SharedPreferences sp = getSharedPreferences("msgid",
 				Context.MODE_PRIVATE);
-		Map<String, ?> oldProcessMap = sp.getAll();
-		List<String> oldProcessList = new ArrayList<String>(
-				oldProcessMap.keySet());
+		Map<String, ?> storedIds = sp.getAll();
+		List<String> notificationIds = new ArrayList<String>(
+				storedIds.keySet());
 		NotificationManager nm = (NotificationManager) this
 				.getSystemService(Context.NOTIFICATION_SERVICE);
-		for (String string : oldProcessList) {
-			nm.cancel(Integer.parseInt(string));
+		for (String notificationId : notificationIds) {
+			nm.cancel(Integer.parseInt(notificationId));
 		}
 
 		// Clear shareData

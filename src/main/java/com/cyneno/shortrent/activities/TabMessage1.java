@@ -182,20 +182,20 @@ public class TabMessage1 extends Activity implements SearchBGAsyncInterface {
 
 		SharedPreferences sp = this.getSharedPreferences("msgid", MODE_PRIVATE);
 
-		Map<String, ?> oldProcessMap = sp.getAll();
+		Map<String, ?> storedIds = sp.getAll();
 
-		List<String> oldProcessList = new ArrayList<String>(oldProcessMap
+		List<String> notificationIds = new ArrayList<String>(storedIds
 				.keySet());
 
 		NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-		for (String string : oldProcessList) {
+		for (String notificationId : notificationIds) {
 
 			// Every key in the "msgid" preferences must be an integer string. It is used as the
 			// notification id, and parseInt throws on anything else.
-			nm.cancel(Integer.parseInt(string));
+			nm.cancel(Integer.parseInt(notificationId));
 
-			System.out.println("ooo2" + string);
+			System.out.println("ooo2" + notificationId);
 
 		}
 
@@ -312,15 +312,15 @@ public class TabMessage1 extends Activity implements SearchBGAsyncInterface {
 	/**
 	 * 按日期分离聊天记录
 	 * 
-	 * @param talkereorder
+	 * @param talkRecorders
 	 */
-	private void separateTalk(List<TalkRecorder> talkereorder) {
-		for (TalkRecorder tre : talkereorder) {
+	private void separateTalk(List<TalkRecorder> talkRecorders) {
+		for (TalkRecorder talkRecorder : talkRecorders) {
 			
-			String talktime = tre.getLastimmsgtime();
+			String talktime = talkRecorder.getLastimmsgtime();
 
 			if(talktime == null) {
-				earlierTalk.add(tre);
+				earlierTalk.add(talkRecorder);
 				continue;
 			}
                                     
@@ -351,11 +351,11 @@ public class TabMessage1 extends Activity implements SearchBGAsyncInterface {
 
 			if (today.equals(talkrecordertime)) {
 
-				todayTalk.add(tre);
+				todayTalk.add(talkRecorder);
 			} else if (yesterday.equals(talkrecordertime)) {
-				yesterdayTalk.add(tre);
+				yesterdayTalk.add(talkRecorder);
 			} else {
-				earlierTalk.add(tre);
+				earlierTalk.add(talkRecorder);
 			}
 
 		}

@@ -176,13 +176,13 @@ public class TabNoti extends Activity implements SearchBGAsyncInterface {
      */
     private void clearNotices() {
         SharedPreferences sp = getSharedPreferences("noticeid", Context.MODE_PRIVATE);
-        Map<String, ?> oldProcessMap = sp.getAll();
-        List<String> oldProcessList = new ArrayList<String>(
-                oldProcessMap.keySet());
+        Map<String, ?> storedIds = sp.getAll();
+        List<String> notificationIds = new ArrayList<String>(
+                storedIds.keySet());
 
         NotificationManager nm = (NotificationManager) getSystemService(Activity.NOTIFICATION_SERVICE);
-        for (String string : oldProcessList) {
-            nm.cancel(Integer.parseInt(string));
+        for (String notificationId : notificationIds) {
+            nm.cancel(Integer.parseInt(notificationId));
         }
 
         sp.edit().clear().commit();
@@ -199,10 +199,10 @@ public class TabNoti extends Activity implements SearchBGAsyncInterface {
 
         while (cursor.moveToNext()) {
 
-            int index = cursor.getInt(cursor.getColumnIndex("noticeid"));
-            MyLog.i("TabNoti", "以前的通知id=" + index);
+            int noticeId = cursor.getInt(cursor.getColumnIndex("noticeid"));
+            MyLog.i("TabNoti", "以前的通知id=" + noticeId);
 
-            sqlId.add(index);
+            sqlId.add(noticeId);
         }
         if (cursor != null) {
 

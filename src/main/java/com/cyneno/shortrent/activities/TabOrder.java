@@ -89,8 +89,8 @@ public class TabOrder extends Activity implements SearchBGAsyncInterface {
         rl_sd_btn.setOnClickListener(sdOnclick);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> paramAdapterView,
-                                    View paramView, int position, long paramLong) {
+            public void onItemClick(AdapterView<?> parent,
+                                    View view, int position, long id) {
                 // bizstates is the list from the last successful search, the same one the adapter
                 // draws, so position indexes it directly.
                 bizstate = bizstates.get(position);

@@ -401,7 +401,7 @@ public class TabStates extends Activity implements View.OnClickListener,
             // at this position. Both extras are sent as strings.
             stateview.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View paramView) {
+                public void onClick(View v) {
                     Intent intent = new Intent(TabStates.this,
                             BaseCalendar.class);
                     intent.putExtra("userid", String.valueOf(userid));

@@ -138,24 +138,23 @@ public class JsonResultResolve {
 		JSONObject ho = new JSONObject(s);
 		JSONArray ja = ho.getJSONArray(VALUE);
 		for (int i = 0; i < ja.length(); i++) {
-			TalkRecorder hs = new TalkRecorder();
+			TalkRecorder talkRecorder = new TalkRecorder();
 			JSONObject jobj = ja.getJSONObject(i);
-			hs.setImtalkid(jobj.getInt(TALKRECORDER_imtalkid));
-			hs.setLastimmsgtime(jobj.getString(TALKRECORDER_lastimmsgtime));
+			talkRecorder.setImtalkid(jobj.getInt(TALKRECORDER_imtalkid));
+			talkRecorder.setLastimmsgtime(jobj.getString(TALKRECORDER_lastimmsgtime));
 			String slm = jobj.getString(TALKRECORDER_lastimmsg);
 			String lastimmsg;
 			if(slm.startsWith("<a href=")) {
 				  String sss=slm.substring(0, slm.indexOf("'",slm.indexOf("'")+1));
-				  String ssss=sss.substring( sss.indexOf("'")+1);
-				  lastimmsg = ssss;
+				  lastimmsg = sss.substring( sss.indexOf("'")+1);
 			}else{
 				lastimmsg = slm;
 			}
-			hs.setLastimmsg(lastimmsg);
-			hs.setUnreadmsgcnt(jobj.optString(TALKRECORDER_unreadmsgcnt));
-			hs.setImtalkname(jobj.getString(TALKRECORDER_imtalkname));
-			hs.setSenderheadimgurl(jobj.getString(TALKRECORDER_senderheadimgurl));
-			list.add(hs);
+			talkRecorder.setLastimmsg(lastimmsg);
+			talkRecorder.setUnreadmsgcnt(jobj.optString(TALKRECORDER_unreadmsgcnt));
+			talkRecorder.setImtalkname(jobj.getString(TALKRECORDER_imtalkname));
+			talkRecorder.setSenderheadimgurl(jobj.getString(TALKRECORDER_senderheadimgurl));
+			list.add(talkRecorder);
 		}
 		return list;
 	}
@@ -202,8 +201,7 @@ public class JsonResultResolve {
 			String msg;
 			if(wm.startsWith("<a href=")) {
 				  String sss=wm.substring(0, wm.indexOf("'",wm.indexOf("'")+1));
-				  String ssss=sss.substring( sss.indexOf("'")+1);
-				  msg = ssss;
+				  msg = sss.substring( sss.indexOf("'")+1);
 			}else{
 				msg = wm;
 			}
@@ -215,8 +213,7 @@ public class JsonResultResolve {
 	}
 	
 	public static int getHourseStateTotal(JSONObject jobj) throws JSONException{
-		int total = jobj.getInt(HOURSESTATE_total);
-		return total;
+		return jobj.getInt(HOURSESTATE_total);
 	}
 	
 	public static List<Bizstate> getBizstates(JSONObject ho) throws JSONException{
@@ -232,8 +229,8 @@ public class JsonResultResolve {
 		}
 		return list;
 	}
-	public static List<OrderDetail> getOrderDetails(String hs) throws JSONException{
-		JSONObject ho = new JSONObject(hs);
+	public static List<OrderDetail> getOrderDetails(String s) throws JSONException{
+		JSONObject ho = new JSONObject(s);
 		List<OrderDetail> list = new ArrayList<OrderDetail>();
 		JSONArray arr = ho.getJSONArray(VALUE);
 		for (int i = 0; i < arr.length(); i++) {
@@ -290,11 +287,11 @@ public class JsonResultResolve {
 		JSONObject hobj = new JSONObject(states);
 		JSONArray ja = hobj.getJSONArray(VALUE);
 		for (int i = 0; i < ja.length(); i++) {
-			UserState hr = new UserState();
+			UserState userState = new UserState();
 			JSONObject jobj = ja.getJSONObject(i);
-			hr.setUserid(jobj.getString("userid"));
-			hr.setUserstate(jobj.getString(USERSTATE));
-			list.add(hr);
+			userState.setUserid(jobj.getString("userid"));
+			userState.setUserstate(jobj.getString(USERSTATE));
+			list.add(userState);
 		}
 		return list;
 	}
@@ -322,13 +319,13 @@ public class JsonResultResolve {
 		List<TalkRecorder> list = new ArrayList<TalkRecorder>();
 		JSONArray ja = ho.getJSONArray(ORDER_ARR);
 		for (int i = 0; i < ja.length(); i++) {
-			TalkRecorder hs = new TalkRecorder();
+			TalkRecorder talkRecorder = new TalkRecorder();
 			JSONObject jobj = ja.getJSONObject(i);
-			hs.setImtalkid(jobj.getInt(TALKRECORDER_imtalkid));
-			hs.setLastimmsgtime(jobj.getString(TALKRECORDER_lastimmsgtime));
-			hs.setLastimmsg(jobj.getString(TALKRECORDER_lastimmsg));
-			hs.setUnreadmsgcnt(jobj.optString(TALKRECORDER_unreadmsgcnt));
-			list.add(hs);
+			talkRecorder.setImtalkid(jobj.getInt(TALKRECORDER_imtalkid));
+			talkRecorder.setLastimmsgtime(jobj.getString(TALKRECORDER_lastimmsgtime));
+			talkRecorder.setLastimmsg(jobj.getString(TALKRECORDER_lastimmsg));
+			talkRecorder.setUnreadmsgcnt(jobj.optString(TALKRECORDER_unreadmsgcnt));
+			list.add(talkRecorder);
 		}
 		return list;
 	}
@@ -337,13 +334,13 @@ public class JsonResultResolve {
 		JSONObject hobj = new JSONObject(s);
 		JSONArray ja = hobj.getJSONArray(VALUE);
 		for (int i = 0; i < ja.length(); i++) {
-			Notice hs = new Notice();
+			Notice notice = new Notice();
 			JSONObject jobj = ja.getJSONObject(i);
-			hs.setId(jobj.getInt(NOTICE_id));
-			hs.setType(jobj.getInt(NOTICE_type));
-			hs.setContent(jobj.getString(NOTICE_content));
-			hs.setTime(jobj.getString(NOTICE_time));
-			list.add(hs);
+			notice.setId(jobj.getInt(NOTICE_id));
+			notice.setType(jobj.getInt(NOTICE_type));
+			notice.setContent(jobj.getString(NOTICE_content));
+			notice.setTime(jobj.getString(NOTICE_time));
+			list.add(notice);
 		}
 		return list;
 	}

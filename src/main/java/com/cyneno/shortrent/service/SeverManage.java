@@ -424,9 +424,9 @@ public class SeverManage {
 		return hexValue.toString();
 	}
 	
-	public static String searchSilence(long id,long ssId,String message,long roomId)  {
+	public static String searchSilence(long userId,long toUserId,String message,long roomId)  {
         try { 
-            String contents =  "{\"userId\":" + id + ",\"toUserId\":" + ssId + ",\"content\":" + JSONObject.quote(message) + ",\"objId\":" + roomId +"}";
+            String contents =  "{\"userId\":" + userId + ",\"toUserId\":" + toUserId + ",\"content\":" + JSONObject.quote(message) + ",\"objId\":" + roomId +"}";
             String sign = MD5.encode(contents + "mobileim" + "YOUR_GREATWALL_SECRET");
             String URL = "http://greatwall.rental.example/greatwall.php";
             HttpPost httpPost = new HttpPost(URL); 

@@ -39,7 +39,7 @@ public class VersionDownloadService extends IntentService {
 	}
 
 	@Override
-	protected void onHandleIntent(Intent service) {
+	protected void onHandleIntent(Intent intent) {
 		MyLog.i("VersionDownloadService", "versionservice is starting");
 		this.pm = getPackageManager();
 		// 服务未销毁前再次启动时只注册一次，onDestroy注销的就是它
@@ -51,10 +51,10 @@ public class VersionDownloadService extends IntentService {
 		}
 		boolean islast = checkversion();
 		if(!islast&&versionInfo != null){
-			Intent intent1 = new Intent(this,DialogVersionActivity.class);
-			intent1.putExtra("apkurl", versionInfo.getDownloadurl());
-			intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			startActivity(intent1);
+			Intent dialogIntent = new Intent(this,DialogVersionActivity.class);
+			dialogIntent.putExtra("apkurl", versionInfo.getDownloadurl());
+			dialogIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			startActivity(dialogIntent);
 		}
 	}
 	/**
